@@ -173,7 +173,7 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             pBar.setVisibility(View.INVISIBLE);
             return;
         }
-        DataBase dbConn = Utils.getDBconn(getContext());
+        ConexionSQLiteHelper dbConn = Utils.getDBconn(getContext());
         SQLiteDatabase db = dbConn.getReadableDatabase();
 
         // Only articles with eliminado NULL and oculto 0 contribute files.
