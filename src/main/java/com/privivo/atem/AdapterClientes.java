@@ -89,10 +89,11 @@ public class AdapterClientes extends RecyclerView.Adapter<AdapterClientes.ViewHo
         public void AsignarDatos(AtemCliente datos) {
             String nombre = datos.nombre;
 
-            // indexOf > 0 only flags "(MOROSO)" after the first character, not at position 0. A
+            // A saved, unsent potential client has no nombre yet. indexOf > 0 only flags "(MOROSO)"
+            // after the first character, not at position 0. A
             // colour is set on every branch, so a recycled row never keeps a previous client's
             // colour.
-            if (nombre.indexOf("(MOROSO)") > 0 || datos.bloqueado) {
+            if ((nombre != null && nombre.indexOf("(MOROSO)") > 0) || datos.bloqueado) {
                 this.CNOMCOM.setTextColor(Color.RED);
             } else if (datos.potencial) {
                 this.CNOMCOM.setTextColor(Color.BLUE);
@@ -106,7 +107,7 @@ public class AdapterClientes extends RecyclerView.Adapter<AdapterClientes.ViewHo
             this.CCODCLI.setText( datos.enviado() ? "" : "[No enviado]");
             // The agent code is only written in manager mode.
             if (app.usuario.modoGerente())
-                this.CCODAGE.setText(datos.agente_id);
+                this.CCODAGE.setText(String.valueOf(datos.agente_id));
         }
     }
 }

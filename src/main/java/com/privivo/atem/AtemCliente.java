@@ -63,7 +63,7 @@ public class AtemCliente{
         potencialContacto = Utils.json2string(data.optString("potencialContacto"));
         potencialDireccion = Utils.json2string(data.optString("potencialDireccion"));
 
-        notas = Utils.json2string(data.optString("EMAIL"));
+        notas = Utils.json2string(data.optString("notas"));
 
         bloqueado = data.optBoolean("bloqueado");
         modificado = Utils.json2date(data.optString("modificado"));
