@@ -41,7 +41,7 @@ public class AdapterArticulos extends RecyclerView.Adapter<AdapterArticulos.View
     @Override
     public void onBindViewHolder(ViewHolderArticulos holder, int post) {
         holder.AsignarDatos(this.filteredArticulos.get(post));
-        if(post == this.filteredArticulos.size()) holder.OcultaDivisor();
+        if(post == this.filteredArticulos.size()-1) holder.OcultaDivisor();
     }
 
     /**

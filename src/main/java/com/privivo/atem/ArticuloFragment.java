@@ -185,7 +185,7 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
                 // An alternate price of 0 falls back to the base price.
                 if (tarifa == 0)
                     tarifa = app.articulo.tarifa;
-                precioUnitario = app.articulo.tarifa;
+                precioUnitario = tarifa;
                 etCantidad.setText(Integer.toString(cantidad));
                 etPrecio.setText(Utils.floatSpanish(precioUnitario));
                 etDescuento.setText(String.valueOf(descuento));
