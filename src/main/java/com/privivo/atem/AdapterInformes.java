@@ -88,7 +88,7 @@ public class AdapterInformes extends RecyclerView.Adapter<AdapterInformes.ViewHo
             tvEnviado.setText(i.enviado() ? Utils.dateSpanish(i.modificado) : "[No enviado]");
             // The agent id is written only for users in manager mode. Otherwise the field keeps
             // its layout text.
-            if (app.usuario.modoGerente()) tvCCODAGE.setText(i.agente_id);
+            if (app.usuario.modoGerente()) tvCCODAGE.setText(String.valueOf(i.agente_id));
         }
 
         public void OcultaDivisor() { divider.setVisibility(View.GONE); }

@@ -77,7 +77,7 @@ public class AdapterPedidos  extends RecyclerView.Adapter<AdapterPedidos.ViewHol
             // Unsent orders show "[No enviado]" in place of the modification date.
             tvEnviado.setText(p.enviado() ? Utils.dateSpanish(p.modificado) : "[No enviado]");
             // The agent id is shown only in manager mode.
-            if (app.usuario.modoGerente()) tvCCODAGE.setText(p.agente_id);
+            if (app.usuario.modoGerente()) tvCCODAGE.setText(String.valueOf(p.agente_id));
         }
 
         /**
