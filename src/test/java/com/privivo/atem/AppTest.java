@@ -116,6 +116,23 @@ public abstract class AppTest {
         view(id).performClick();
     }
 
+    /** Whether a view on screen shows this text (a snackbar, a list row, a label). */
+    boolean shows(String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Title and message of the dialog on screen. */
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
