@@ -5,9 +5,9 @@ It keeps its data in memory, loaded at start from seed.json beside it and change
 and answers each call from that data, on 127.0.0.1 only. Files (photos, fichas, tarifa documents)
 come from files/ beside it. Run: python3 stubs/api.py [PORT]   (default 18090)
 """
+import hashlib
 import json
 import os
-import secrets
 import sys
 import threading
 import time
@@ -49,8 +49,12 @@ def load_seed():
 
 
 DATA = load_seed()
-TOKENS = {}  # token -> user id
 LOCK = threading.Lock()
+
+
+def token_of(user):
+    """A user's token is derived from its id and password, so it outlives a restart of the server."""
+    return hashlib.sha256(("atem:%d:%s" % (user["id"], user["password"])).encode()).hexdigest()[:32]
 
 
 def parse_fecha(fecha):
@@ -107,10 +111,9 @@ class Handler(BaseHTTPRequestHandler):
         all_agents = token.startswith("GERENTE")
         if all_agents:
             token = token[len("GERENTE"):]
-        user_id = TOKENS.get(token)
-        if user_id is None or str(user_id) != params.get("id"):
+        user = next((u for u in DATA["usuarios"] if str(u["id"]) == params.get("id")), None)
+        if user is None or token != token_of(user):
             raise Unauthorized()
-        user = next(u for u in DATA["usuarios"] if u["id"] == user_id)
         return user, all_agents and user["rol"] == 2
 
     def do_GET(self):
@@ -146,9 +149,7 @@ class Handler(BaseHTTPRequestHandler):
         user = next((u for u in DATA["usuarios"] if u["usuario"] == params.get("usuario")), None)
         if user is None or user["password"] != params.get("hash"):
             raise Unauthorized()
-        token = secrets.token_hex(16)
-        TOKENS[token] = user["id"]
-        self.send_data([dict(user, token=token)])
+        self.send_data([dict(user, token=token_of(user))])
 
     def synced(self, params, table, agent_of):
         user, all_agents = self.user(params)
