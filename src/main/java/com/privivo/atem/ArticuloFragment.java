@@ -357,7 +357,8 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
                         precioUnitario = 0;
                     else
                     {
-                        precioUnitario = Float.valueOf(s.toString());
+                        // The field shows the price with a decimal comma (Utils.floatSpanish).
+                        precioUnitario = Float.valueOf(s.toString().replace(',', '.'));
                         // A negative price becomes 0 and the field is flagged. An empty field
                         // gives 0 with no flag.
                         if (precioUnitario < 0)
