@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -57,6 +58,53 @@ public abstract class AppTest {
         activity = main.get();
         StandIn.waitUntil(() -> "inicio".equals(tag()));
         return activity;
+    }
+
+    /** Opens a client from the clients list. */
+    void openCliente(String nombreComercial) {
+        drawer(R.id.nav_clientes, "clientes");
+        openListed(nombreComercial);
+    }
+
+    /** Opens the row of the clients list on screen that shows this commercial name. */
+    void openListed(String nombreComercial) {
+        AdapterClientes adapter = (AdapterClientes) list(R.id.rvClientes).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (nombreComercial.equals(adapter.filteredClientes.get(i).nombreComercial)) {
+                clickRow(R.id.rvClientes, i);
+                waitFor("cliente");
+                return;
+            }
+        }
+        throw new AssertionError("no client " + nombreComercial);
+    }
+
+    /** The client's Pedidos tab, then + : a new order, which goes straight to the articles. */
+    void startOrder(String nombreComercial) {
+        openCliente(nombreComercial);
+        ((ViewPager) view(R.id.vpPager)).setCurrentItem(2);
+        StandIn.settle();
+        click(R.id.fabNuevoPedido);
+        StandIn.settle();
+        waitFor("articulos");
+    }
+
+    void openArticulo(String referencia) {
+        AdapterArticulos adapter = (AdapterArticulos) list(R.id.rvArticulos).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (referencia.equals(adapter.filteredArticulos.get(i).referencia)) {
+                clickRow(R.id.rvArticulos, i);
+                waitFor("articulo");
+                return;
+            }
+        }
+        throw new AssertionError("no article " + referencia);
+    }
+
+    /** Replaces the field's text as typing does (which also clears its error). */
+    void type(int id, String value) {
+        android.text.Editable text = ((EditText) view(id)).getText();
+        text.replace(0, text.length(), value);
     }
 
     /** Picks a drawer item, as a tap on it does, and waits for its screen. */

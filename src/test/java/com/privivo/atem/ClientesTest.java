@@ -25,19 +25,6 @@ public class ClientesTest extends AppTest {
         drawer(R.id.nav_clientes, "clientes");
     }
 
-    /** Opens the row of the list that shows this commercial name. */
-    void openCliente(String nombreComercial) {
-        AdapterClientes adapter = (AdapterClientes) list(R.id.rvClientes).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (nombreComercial.equals(adapter.filteredClientes.get(i).nombreComercial)) {
-                clickRow(R.id.rvClientes, i);
-                waitFor("cliente");
-                return;
-            }
-        }
-        throw new AssertionError("no client " + nombreComercial);
-    }
-
     @Test
     public void clientsListIsSyncedSortedAndMarked() {
         openClientes();
@@ -64,7 +51,7 @@ public class ClientesTest extends AppTest {
     @Test
     public void clientScreenShowsTheFichaWithPhonesAddressesAndReceipts() {
         openClientes();
-        openCliente("Restaurante La Parra");
+        openListed("Restaurante La Parra");
         assertEquals("La Parra Hostelería S.L.", text(R.id.CNOMCLI));
         assertEquals("B26000002", text(R.id.CDNICIF));
         ViewPager pager = (ViewPager) view(R.id.vpPager);
@@ -92,7 +79,7 @@ public class ClientesTest extends AppTest {
     @Test
     public void aPotentialClientShowsItsContactNotesAndEmail() {
         openClientes();
-        openCliente("(Hotel Mar)");
+        openListed("(Hotel Mar)");
         assertEquals("Pablo Mar", text(R.id.tvCCONTACTOPOTENCIAL));
         assertEquals("Abre en primavera", text(R.id.tvCOBSCLIPOTENCIAL));
         assertEquals("info@hotelmar.example", text(R.id.tvEMAILPOTENCIAL));
@@ -121,7 +108,7 @@ public class ClientesTest extends AppTest {
         assertEquals("[No enviado]", rowText(R.id.rvClientes, 0, R.id.CCODCLI));
         assertTrue(((AdapterClientes) list(R.id.rvClientes).getAdapter()).filteredClientes.get(0).id > 2000000000);
 
-        openCliente("(Bar Nuevo)");
+        openListed("(Bar Nuevo)");
         assertEquals("Llamar el lunes", text(R.id.tvCOBSCLIPOTENCIAL));
         click(R.id.btnModificarCliente);
         waitFor("clienteNuevo");
