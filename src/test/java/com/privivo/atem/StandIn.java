@@ -46,6 +46,10 @@ final class StandIn {
         Field app = AppSingleton.class.getDeclaredField("mInstance");
         app.setAccessible(true);
         app.set(null, null);
+        // FileProvider keeps the files folder of the first test it served.
+        Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (Volley answers through it). */
