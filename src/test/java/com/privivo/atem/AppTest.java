@@ -107,6 +107,17 @@ public abstract class AppTest {
         text.replace(0, text.length(), value);
     }
 
+    /** A potential client saved on the device and not sent, as Guardar leaves it. */
+    AtemCliente unsentClient() {
+        AtemCliente cliente = new AtemCliente();
+        cliente.nombreComercial = "(Bar Nuevo)";
+        cliente.potencialDireccion = "C/ Nueva 1";
+        cliente.agente_id = 1;
+        cliente.potencial = true;
+        cliente.saveTemp(activity);
+        return cliente;
+    }
+
     /** Picks a drawer item, as a tap on it does, and waits for its screen. */
     Fragment drawer(int itemId, String tag) {
         NavigationView nav = activity.findViewById(R.id.nav_view);

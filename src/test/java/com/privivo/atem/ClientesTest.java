@@ -118,12 +118,7 @@ public class ClientesTest extends AppTest {
     @Test
     public void sendingAClientMovesItAndItsOrdersAndReportsToTheServersId() {
         openClientes();
-        AtemCliente nuevo = new AtemCliente();
-        nuevo.nombreComercial = "(Bar Nuevo)";
-        nuevo.potencialDireccion = "C/ Nueva 1";
-        nuevo.agente_id = 1;
-        nuevo.potencial = true;
-        nuevo.saveTemp(activity);
+        AtemCliente nuevo = unsentClient();
         int temporal = nuevo.id;
         AtemInforme informe = new AtemInforme();
         informe.cliente_id = temporal;
@@ -150,11 +145,7 @@ public class ClientesTest extends AppTest {
     @Test
     public void deletingAnUnsentClientAsksFirstWhenItHasOrdersOrReports() {
         openClientes();
-        AtemCliente nuevo = new AtemCliente();
-        nuevo.nombreComercial = "(Bar Nuevo)";
-        nuevo.agente_id = 1;
-        nuevo.potencial = true;
-        nuevo.saveTemp(activity);
+        AtemCliente nuevo = unsentClient();
         AtemPedido pedido = new AtemPedido();
         pedido.cliente_id = nuevo.id;
         pedido.agente_id = 1;

@@ -65,11 +65,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void unsentCountersShowAndOpenTheirListsFiltered() {
         login(ANA, ANA_PASSWORD);
-        AtemCliente cliente = new AtemCliente();
-        cliente.nombreComercial = "(Bar Nuevo)";
-        cliente.agente_id = 1;
-        cliente.potencial = true;
-        cliente.saveTemp(activity);
+        unsentClient();
         AtemInforme informe = new AtemInforme();
         informe.cliente_id = 101;
         informe.agente_id = 1;

@@ -157,11 +157,7 @@ public class PedidosInformesTest extends AppTest {
         }
         assertEquals("La cesta está vacía", text(R.id.tvNoItemsTitulo));
 
-        AtemCliente potencial = new AtemCliente();
-        potencial.nombreComercial = "(Bar Nuevo)";
-        potencial.agente_id = 1;
-        potencial.potencial = true;
-        potencial.saveTemp(activity);
+        AtemCliente potencial = unsentClient();
         app().cliente = potencial;
         app().pedido = new AtemPedido();
         app().pedido.agente_id = 1;
