@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start (README): LoginActivity launched as the launcher does, under Robolectric, with
@@ -32,7 +33,7 @@ public class StartApp extends AppTest {
         ((EditText) login.findViewById(R.id.username)).setText(System.getProperty("atem.user", ANA));
         ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("atem.password", ANA_PASSWORD));
         login.findViewById(R.id.login_button).performClick();
-        StandIn.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowDialogs.showing());
+        StandIn.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
         if (shadowOf(login).peekNextStartedActivity() == null) {
             System.out.println("Login refused: " + dialogText());
             return;
@@ -59,11 +60,5 @@ public class StartApp extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png.getAbsolutePath());
-    }
-
-    static class ShadowDialogs {
-        static boolean showing() {
-            return org.robolectric.shadows.ShadowDialog.getLatestDialog() != null;
-        }
     }
 }
