@@ -404,9 +404,9 @@ public class MainActivity extends AppCompatActivity
     public void openMaps(String addressText) {
         // The geo URI with 0,0 and a query asks the map app to search for the address text rather
         // than show a coordinate.
-        String strUri = String.format(Locale.getDefault(), "geo:0,0?q="+addressText);
+        String strUri = String.format(Locale.getDefault(), "geo:0,0?q=%s", Uri.encode(addressText));
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strUri));
-        Context context = getApplicationContext();
+        Context context = this;
         context.startActivity(intent);
     }
 
@@ -460,8 +460,6 @@ public class MainActivity extends AppCompatActivity
                 lyProgress.setVisibility(View.GONE);
             }
         }
-
-        lyProgress.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -561,7 +559,7 @@ public class MainActivity extends AppCompatActivity
         intent.putExtra(Intent.EXTRA_TEXT, messageText);
 
         try {
-            getApplicationContext().startActivity(Intent.createChooser(intent, "Send mail..."));
+            startActivity(Intent.createChooser(intent, "Send mail..."));
         } catch (android.content.ActivityNotFoundException ex) {
             // Shown when no installed app can take the send intent.
             Toast.makeText(this, "No hay ningún cliente de correo.", Toast.LENGTH_SHORT).show();

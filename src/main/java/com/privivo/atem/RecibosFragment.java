@@ -195,7 +195,7 @@ public class RecibosFragment extends Fragment implements SincroInterface{
         // Cancels every request queued with this fragment as its tag, so no completion callback
         // arrives after the fragment stops.
         app.sincro.cancel(this);
-        maInterface.showProgress(false, "informes");
+        maInterface.showProgress(false, "recibos");
     }
 
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -73,7 +74,10 @@ public class ClientesTest extends AppTest {
         clickRow(R.id.rvDirecciones, 0);
         Intent maps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertEquals("geo:0,0?q=Plaza de la Paz 3, Haro", maps.getDataString());
+        assertEquals("geo:0,0?q=Plaza%20de%20la%20Paz%203%2C%20Haro", maps.getDataString());
+        activity.openMaps("Calle 8 #2, 100% Haro");
+        maps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("geo:0,0?q=Calle 8 #2, 100% Haro", Uri.decode(maps.getDataString()));
     }
 
     @Test

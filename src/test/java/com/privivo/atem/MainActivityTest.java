@@ -176,6 +176,18 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void theProgressOverlayStaysUntilEveryRequesterIsDone() {
+        login(ANA, ANA_PASSWORD);
+        drawer(R.id.nav_recibos, "recibos");
+        activity.showProgress(true, "recibos");
+        activity.showProgress(true, "tarifa");
+        activity.showProgress(false, "tarifa");
+        assertEquals(View.VISIBLE, activity.lyProgress.getVisibility());
+        drawer(R.id.nav_tarifas, "tarifas");
+        assertEquals(View.GONE, activity.lyProgress.getVisibility());
+    }
+
+    @Test
     public void aSyncWithoutTheServerShowsTheIconAndRetryingClearsIt() throws Exception {
         login(ANA, ANA_PASSWORD);
         drawer(R.id.nav_clientes, "clientes");
