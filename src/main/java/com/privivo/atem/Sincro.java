@@ -3,6 +3,7 @@ package com.privivo.atem;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.android.volley.Request;
@@ -75,16 +76,16 @@ public class Sincro {
         if (informes.length() == 0) return;
         openWritable();
 
-        // A JSONException stops the loop at the failing item. Rows saved before it stay saved, and
-        // the connection is still released below.
-        try {
-            for (int i = 0; i < informes.length(); i++) {
+        // A JSONException skips only the failing item. The other rows are saved, and the
+        // connection is still released below.
+        for (int i = 0; i < informes.length(); i++) {
+            try {
                 AtemInforme informe = new AtemInforme();
                 informe.fillFromJSON(informes.getJSONObject(i));
                 informe.save(dbw);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         // With bliberar the shared connection is closed and nulled, so the next update reopens it.
         if (bliberar) {
@@ -100,14 +101,14 @@ public class Sincro {
         if (clientes.length() == 0) return;
         openWritable();
 
-        try {
-            for (int i = 0; i < clientes.length(); i++) {
+        for (int i = 0; i < clientes.length(); i++) {
+            try {
                 AtemCliente cliente = new AtemCliente();
                 cliente.fillFromJSON(clientes.getJSONObject(i));
                 cliente.save(dbw);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         if (bliberar) {
             dbw.close();
@@ -122,14 +123,14 @@ public class Sincro {
         if (objetos.length() == 0) return;
         openWritable();
 
-        try {
-            for (int i = 0; i < objetos.length(); i++) {
+        for (int i = 0; i < objetos.length(); i++) {
+            try {
                 AtemPedido objeto = new AtemPedido();
                 objeto.fillFromJSON(objetos.getJSONObject(i));
                 objeto.save(dbw);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         if (bliberar) {
             dbw.close();
@@ -143,14 +144,14 @@ public class Sincro {
 
         if (objetos.length() == 0) return;
         openWritable();
-        try {
-            for (int i = 0; i < objetos.length(); i++) {
+        for (int i = 0; i < objetos.length(); i++) {
+            try {
                 AtemDetallesPedido objeto = new AtemDetallesPedido();
                 objeto.fillFromJSON(objetos.getJSONObject(i));
                 objeto.save(dbw);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         if (bliberar) {
             dbw.close();
@@ -165,14 +166,14 @@ public class Sincro {
         if (objetos.length() == 0) return;
         openWritable();
 
-        try {
-            for (int i = 0; i < objetos.length(); i++) {
+        for (int i = 0; i < objetos.length(); i++) {
+            try {
                 AtemDireccion objeto = new AtemDireccion();
                 objeto.fillFromJSON(objetos.getJSONObject(i));
                 objeto.save(dbw);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         if (bliberar) {
             dbw.close();
@@ -192,8 +193,8 @@ public class Sincro {
         if (objetos.length() == 0) return imagenes;
         openWritable();
 
-        try {
-            for (int i = 0; i < objetos.length(); i++) {
+        for (int i = 0; i < objetos.length(); i++) {
+            try {
                 AtemArticulo objeto = new AtemArticulo();
                 objeto.fillFromJSON(objetos.getJSONObject(i));
                 objeto.save(dbw);
@@ -205,9 +206,9 @@ public class Sincro {
                     File file = new File(internalStorage, archivo);
                     if (!file.exists() && imagenes.indexOf(archivo) == -1) imagenes.add(archivo);
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         if (bliberar) {
             dbw.close();
@@ -220,7 +221,7 @@ public class Sincro {
 
     /**
      * Full replacement: the table is emptied before parsing, with no early return. An empty array
-     * leaves it empty, and a parse error leaves only the rows saved before the failure.
+     * leaves it empty, and a malformed item is skipped alone.
      */
     public void updateDBTarifas(JSONArray objetos, boolean bliberar) {
 
@@ -228,14 +229,14 @@ public class Sincro {
 
         dbw.execSQL("delete from tarifas");
 
-        try {
-            for (int i = 0; i < objetos.length(); i++) {
+        for (int i = 0; i < objetos.length(); i++) {
+            try {
                 AtemTarifa objeto = new AtemTarifa();
                 objeto.fillFromJSON(objetos.getJSONObject(i));
                 objeto.save(dbw);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         if (bliberar) {
             dbw.close();
@@ -255,14 +256,14 @@ public class Sincro {
 
         dbw.execSQL("delete from recibos");
 
-        try {
-            for (int i = 0; i < objetos.length(); i++) {
+        for (int i = 0; i < objetos.length(); i++) {
+            try {
                 AtemRecibo objeto = new AtemRecibo();
                 objeto.fillFromJSON(objetos.getJSONObject(i));
                 objeto.save(dbw);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         if (bliberar) {
             dbw.close();
@@ -331,9 +332,9 @@ public class Sincro {
                     // Saved under the photo name in the files directory, the same place
                     // updateDBArticulos checks. A saved photo is therefore not queued again.
                     // Quality 100 is the highest JPEG quality.
-                    FileOutputStream fos = context.openFileOutput(foto, Context.MODE_PRIVATE);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.close();
+                    try (FileOutputStream fos = context.openFileOutput(foto, Context.MODE_PRIVATE)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 } catch (IOException e) {
                     // Failures are stored as AtemError records. Nothing is thrown back to the
                     // caller.
@@ -353,7 +354,7 @@ public class Sincro {
                 errorAtem.save(context);
             }
         };
-        String accion = app.connection.urlApi + "/getImagen?imagen=" + foto;
+        String accion = app.connection.urlApi + "/getImagen?imagen=" + Uri.encode(foto);
         // Max width and height 0 mean Volley does not scale the decoded bitmap.
         ImageRequest request = new ImageRequest(accion, response, 0, 0, ImageView.ScaleType.CENTER, null, errorListener);
         volley.addToRequestQueue(request);
@@ -382,9 +383,9 @@ public class Sincro {
         Response.Listener<byte[]> response = new Response.Listener<byte[]>() {
             public void onResponse(byte[] bytes) {
                 try {
-                    FileOutputStream fos = context.openFileOutput(cref, Context.MODE_PRIVATE);
-                    fos.write(bytes);
-                    fos.close();
+                    try (FileOutputStream fos = context.openFileOutput(cref, Context.MODE_PRIVATE)) {
+                        fos.write(bytes);
+                    }
                 } catch (IOException e) {
                     AtemError error = new AtemError(app.usuario.id, "Error procesando fichero descargado", "fichero:" + cref + "\n\n Message:" + e.getMessage());
                     error.save(context);
@@ -402,7 +403,7 @@ public class Sincro {
                 errorAtem.save(context);
             }
         };
-        String accion = app.connection.urlApi + "/getFichero?tipo=" + tipo + "&cref=" + cref;
+        String accion = app.connection.urlApi + "/getFichero?tipo=" + tipo + "&cref=" + Uri.encode(cref);
         VolleySingleton.FileRequest request = new VolleySingleton.FileRequest(accion, response, errorListener, null);
         volley.addToRequestQueue(request);
     }
@@ -449,6 +450,11 @@ public class Sincro {
         @Override
         public void onResponse(JSONObject response) {
             ArrayList<String> imagenes = null;
+            // A response without its data array fails the step: nothing is stored and no date moves.
+            if (response.optJSONArray("data") == null) {
+                this.sincroInterface.onSincroCompleted(this.tipo, false);
+                return;
+            }
             if (tipo == "clientes") {
                 sincro.updateDBClientes(response.optJSONArray("data"), true);
                 sincro.app.params.setFechaSincroClientes(Utils.nowSincro());

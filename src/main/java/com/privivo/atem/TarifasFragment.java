@@ -62,7 +62,8 @@ public class TarifasFragment extends Fragment implements SincroInterface {
         // built straight from the database.
         if (!app.params.tarifasSincronizadas && app.connection.status==0 ) {
             maInterface.showProgress(true, "tarifas");
-
+            // Tarifas are replaced whole, so the request asks for every row, not only newer ones.
+            app.params.setFechaSincroTarifas("01/01/1900");
             app.sincro.sincroniza("tarifas", this, maInterface);
         } else {
             ConfiguraAdaptador();

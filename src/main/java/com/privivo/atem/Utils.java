@@ -118,13 +118,13 @@ public final class Utils {
 
         String nombreWifi = mWifi.getExtraInfo();
 
-        return nombreWifi.toLowerCase();
+        return nombreWifi == null ? null : nombreWifi.toLowerCase();
     }
 
 //region JSON métodos conversión
     //Convierte objeto json a string
     static String json2string(String texto) {
-        if (texto == null || texto.isEmpty() || texto=="null") {
+        if (texto == null || texto.isEmpty() || "null".equals(texto)) {
             return null;
         } else {
             return texto;
@@ -133,7 +133,7 @@ public final class Utils {
 
     //Convierte objeto json a date
     static Date json2date(String fecha) {
-        if (fecha == null || fecha.isEmpty() || fecha=="null") {
+        if (fecha == null || fecha.isEmpty() || "null".equals(fecha)) {
             return null;
         } else {
             // Drops the first 6 and last 2 characters. For example, "/Date(1500000000000)/" yields

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +83,19 @@ public class AcercaTest extends AppTest {
         List<String> steps = sincronizar();
         assertEquals("Ocurrió un error durante la sincronización", steps.get(steps.size() - 1));
         assertEquals(View.VISIBLE, view(R.id.swImagenes).getVisibility());
+    }
+
+    @Test
+    public void aSyncAnswerWithoutDataFailsAndABrokenRowIsSkippedAlone() throws Exception {
+        login(ANA, ANA_PASSWORD);
+        List<Boolean> results = new ArrayList<>();
+        Sincro sincro = app().sincro;
+        sincro.new SincroJSONResponseListener("clientes", (tipo, ok) -> results.add(ok), activity, sincro)
+                .onResponse(new JSONObject("{\"error\":\"sin datos\"}"));
+        sincro.new SincroJSONResponseListener("clientes", (tipo, ok) -> results.add(ok), activity, sincro)
+                .onResponse(new JSONObject("{\"data\":[\"roto\",{\"id\":90,\"nombreComercial\":\"Bar Uno\",\"agente_id\":1,\"modificado\":\"null\"}]}"));
+        assertEquals(Arrays.asList(false, true), results);
+        assertEquals(1, count("SELECT * FROM Clientes WHERE id=90 AND modificado IS NULL"));
     }
 
     int count(String sql) {
