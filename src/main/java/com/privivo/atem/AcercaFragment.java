@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -163,18 +164,21 @@ public class AcercaFragment extends Fragment implements SincroInterface {
 
     /**
      * Runs after the last data step. With swImagenes off, the run ends here. Otherwise it queues
-     * every image, ficha and tarifa file and downloads them one at a time.
+     * every image, ficha and tarifa file afresh and downloads them one at a time.
      */
     public void SincroFiles() {
         if (!swImagenes.isChecked()) {
             tvSincronizar.setText("Sincronización completada.");
             app.sincro.clear();
             btnSincronizar.setVisibility(View.VISIBLE);
+            swImagenes.setVisibility(View.VISIBLE);
             pBar.setVisibility(View.INVISIBLE);
             return;
         }
         ConexionSQLiteHelper dbConn = Utils.getDBconn(getContext());
         SQLiteDatabase db = dbConn.getReadableDatabase();
+        ficheros.clear();
+        sincroIndex = -1;
 
         // Only articles with eliminado NULL and oculto 0 contribute files.
         Cursor cArt = db.rawQuery("SELECT * FROM Articulos WHERE eliminado IS NULL AND oculto=0", null);
@@ -193,6 +197,7 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             if (f.nombre!=null && f.nombre!="" && ficheros.indexOf(f)==-1)
                 ficheros.add(f);
         }
+        cArt.close();
 
         // Tariff names are queued without a null or empty check. sincronizaFichero skips those
         // when their turn comes.
@@ -227,6 +232,7 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             tvSincronizar.setText("Sincronización completada.");
             app.sincro.clear();
             btnSincronizar.setVisibility(View.VISIBLE);
+            swImagenes.setVisibility(View.VISIBLE);
             pBar.setVisibility(View.INVISIBLE);
         } else {
             fileSincro f = ficheros.get(sincroIndex);
@@ -257,11 +263,11 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             @Override
             public void onResponse(Bitmap response) {
                 try {
-                    FileOutputStream outputStream = getContext().openFileOutput(nombre, Context.MODE_PRIVATE);
-                    // The image is always re-encoded as JPEG at quality 100, whatever format the
-                    // server sent.
-                    response.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    outputStream.close();
+                    try (FileOutputStream outputStream = getContext().openFileOutput(nombre, Context.MODE_PRIVATE)) {
+                        // The image is always re-encoded as JPEG at quality 100, whatever format
+                        // the server sent.
+                        response.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    }
                 } catch (IOException e) {
                     new AtemError(app.usuario.id, "Error procesando foto descargada", "foto:"+nombre+"\n\n Message:"+e.getMessage()).save(getContext());
                 }
@@ -279,7 +285,7 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             }
         };
 
-        String urlImagen = app.connection.urlApi + "/getImagen?imagen=" + nombre;
+        String urlImagen = app.connection.urlApi + "/getImagen?imagen=" + Uri.encode(nombre);
         // In Volley, a max width and height of 0 mean the bitmap is decoded at full size, with no
         // downscaling.
         ImageRequest ir = new ImageRequest(urlImagen, onSuccess, 0, 0, ImageView.ScaleType.CENTER, null, onError);
@@ -300,9 +306,9 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             @Override
             public void onResponse(byte[] response) {
                 try {
-                    FileOutputStream outputStream = getContext().openFileOutput(nombre, Context.MODE_PRIVATE);
-                    outputStream.write(response);
-                    outputStream.close();
+                    try (FileOutputStream outputStream = getContext().openFileOutput(nombre, Context.MODE_PRIVATE)) {
+                        outputStream.write(response);
+                    }
                 } catch (IOException e) {
                     new AtemError(app.usuario.id, "Error procesando fichero descargado", "fichero:"+nombre+"\n\n Message:"+e.getMessage()).save(getContext());
                 }
@@ -318,7 +324,7 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             }
         };
 
-        String urlFile = app.connection.urlApi + "/getFichero?tipo="+tipo+"&cref=" + nombre;
+        String urlFile = app.connection.urlApi + "/getFichero?tipo="+tipo+"&cref=" + Uri.encode(nombre);
         VolleySingleton.FileRequest fr = new VolleySingleton.FileRequest(urlFile, onSuccess, onError, null);
         VolleySingleton.getInstance(getContext()).addToRequestQueue(fr);
     }

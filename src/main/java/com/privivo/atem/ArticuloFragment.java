@@ -534,13 +534,12 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
                 // The progress indicator is hidden on success, on error and in onStop, so it is
                 // never left showing.
                 maInterface.showProgress(false, "articulo");
-                FileOutputStream outputStream;
                 try {
                     // MODE_PRIVATE overwrites any existing file with this name. On a write failure
                     // no action runs and an error is shown.
-                    outputStream = getContext().openFileOutput(nombre, Context.MODE_PRIVATE);
-                    outputStream.write(response);
-                    outputStream.close();
+                    try (FileOutputStream outputStream = getContext().openFileOutput(nombre, Context.MODE_PRIVATE)) {
+                        outputStream.write(response);
+                    }
                     if (accion == "enviar" )
                         EnviarFicha(nombre);
                     else if (accion == "ver" )
@@ -564,7 +563,7 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
             }
         };
 
-        String url = app.connection.urlApi + "/getFichero?tipo=ficha&cref=" + nombre;
+        String url = app.connection.urlApi + "/getFichero?tipo=ficha&cref=" + Uri.encode(nombre);
         VolleySingleton.FileRequest request = new VolleySingleton.FileRequest(url, respuesta, onError, null );
         // The tag lets onStop cancel this download when the screen stops.
         request.setTag(this);

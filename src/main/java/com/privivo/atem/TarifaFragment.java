@@ -111,9 +111,9 @@ public class TarifaFragment extends Fragment implements View.OnClickListener {
                     try {
                         // MODE_PRIVATE overwrites any earlier file of the same name. The file is
                         // written in full before the chosen action reads it.
-                        FileOutputStream outputStream = getContext().openFileOutput(nombre, Context.MODE_PRIVATE);
-                        outputStream.write(response);
-                        outputStream.close();
+                        try (FileOutputStream outputStream = getContext().openFileOutput(nombre, Context.MODE_PRIVATE)) {
+                            outputStream.write(response);
+                        }
 
                         if (accion == "enviar") EnviarTarifa(nombre);
                         else if (accion == "ver") VerTarifa(nombre);
@@ -133,7 +133,7 @@ public class TarifaFragment extends Fragment implements View.OnClickListener {
             };
 
             VolleySingleton.FileRequest request = new VolleySingleton.FileRequest
-                    (app.connection.urlApi + "/getFichero?tipo=tarifa&cref=" + nombre, listener, errorListener,null);
+                    (app.connection.urlApi + "/getFichero?tipo=tarifa&cref=" + Uri.encode(nombre), listener, errorListener,null);
 
             // The tag lets onStop cancel this request, so the callbacks do not run after the
             // fragment has stopped.

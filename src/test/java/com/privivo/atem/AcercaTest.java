@@ -54,6 +54,7 @@ public class AcercaTest extends AppTest {
                 "Paso 7 de 7: sincronizando recibos...",
                 "Sincronización completada."), sincronizar());
         assertEquals(View.INVISIBLE, view(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.swImagenes).getVisibility());
         assertEquals(6, count("SELECT * FROM Clientes"));
         assertEquals(4, count("SELECT * FROM Recibos"));
     }
@@ -67,12 +68,13 @@ public class AcercaTest extends AppTest {
         List<String> steps = sincronizar();
         assertTrue(steps.containsAll(Arrays.asList("Descargando A001.png", "Descargando A003.pdf", "Descargando tarifa_2019.pdf")));
         assertEquals("Sincronización completada.", steps.get(steps.size() - 1));
-        for (String name : new String[]{"A001.png", "A002.png", "A001.pdf", "tarifa_general.pdf", "tarifa_hosteleria.pdf"}) {
+        for (String name : new String[]{"A001.png", "A002.png", "A001.pdf", "tarifa_general.pdf", "tarifa_hosteleria+bares.pdf"}) {
             assertTrue(name, new File(activity.getFilesDir(), name).exists());
         }
         assertFalse(new File(activity.getFilesDir(), "A003.pdf").exists());
         assertEquals(2, count("SELECT * FROM depuracion WHERE titulo='Error descargando fichero'"));
         assertEquals(1, count("SELECT * FROM depuracion WHERE mensaje LIKE 'fichero:tarifa_2019.pdf%No existe el fichero tarifa_2019.pdf'"));
+        assertTrue(sincronizar().contains("Descargando A001.png"));
     }
 
     @Test
@@ -139,21 +141,21 @@ public class AcercaTest extends AppTest {
         drawer(R.id.nav_tarifas, "tarifas");
         assertEquals("3 documentos", ShadowToast.getTextOfLatestToast());
         assertEquals("tarifa_2019.pdf", rowText(R.id.rvTarifas, 0, R.id.CTARIFA));
-        clickRow(R.id.rvTarifas, 1);
+        clickRow(R.id.rvTarifas, 2);
         waitFor("tarifa");
-        assertEquals("tarifa_general.pdf", activity.getTitle().toString());
+        assertEquals("tarifa_hosteleria+bares.pdf", activity.getTitle().toString());
 
         click(R.id.fabVerTarifa);
         StandIn.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent ver = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
         assertEquals("com.privivo.atem.fprovider", ver.getData().getAuthority());
-        assertTrue(new File(activity.getFilesDir(), "tarifa_general.pdf").exists());
+        assertTrue(new File(activity.getFilesDir(), "tarifa_hosteleria+bares.pdf").exists());
 
         click(R.id.fabEnviarTarifa);
         Intent enviar = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, enviar.getAction());
-        assertEquals("tarifa_general.pdf", enviar.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("tarifa_hosteleria+bares.pdf", enviar.getStringExtra(Intent.EXTRA_SUBJECT));
 
         activity.onBackPressed();
         waitFor("tarifas");
