@@ -35,8 +35,8 @@ public class AtemDetallesPedido  {
 
         return "{" +
                 "\"articulo_id\":" + '"'+ articulo_id + '"'  + "," +
-                "\"articulo\":" + '"'+ articulo + '"'  + "," +
-                "\"referencia\":" + '"'+ referencia + '"'  + "," +
+                "\"articulo\":" + JSONObject.quote(articulo) + "," +
+                "\"referencia\":" + JSONObject.quote(referencia) + "," +
                 "\"tarifa\":"+tarifa + "," +
                 "\"cantidad\":"+cantidad + "," +
                 "\"precioUnitario\":"+precioUnitario + "," +

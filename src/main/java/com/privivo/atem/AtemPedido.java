@@ -42,7 +42,7 @@ public class AtemPedido {
         // cliente_id is written as a quoted string, while agente_id and direccion_id are written
         // as bare numbers.
         String pedido = "{\"cliente_id\":\"" + this.cliente_id + "\"," +
-                "\"notas\":\"" + this.notas + "\"," +
+                "\"notas\":" + JSONObject.quote(this.notas) + "," +
                 "\"agente_id\":" + this.agente_id + "," +
                 "\"direccion_id\":" + this.direccion_id + "," +
                 "\"numProductos\":" + this.numProductos + "," +

@@ -353,8 +353,8 @@ public class PedidoFragment extends Fragment implements View.OnClickListener, Ad
         app.pedido.notas = etNotas.getText().toString().trim();
         app.pedido.calculaTotales();
 
-        // A hidden spinner stores address 0.
-        int direccion_id = spDirecciones.getVisibility() == View.VISIBLE ? ((AtemDireccion)spDirecciones.getSelectedItem()).id : 0;
+        // A hidden spinner, or one with no address, stores address 0.
+        int direccion_id = spDirecciones.getVisibility() == View.VISIBLE && spDirecciones.getSelectedItem() != null ? ((AtemDireccion)spDirecciones.getSelectedItem()).id : 0;
         app.pedido.direccion_id = direccion_id;
 
         switch(view.getId()) {

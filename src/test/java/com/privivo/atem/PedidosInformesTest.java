@@ -133,6 +133,7 @@ public class PedidosInformesTest extends AppTest {
     public void aNewOrderIsSentAndComesBackOnTheNextSync() {
         login(ANA, ANA_PASSWORD);
         newOrderWithALine("Bodega El Olivo");
+        app().pedido.detalles.get(0).articulo = "Tinto \"Crianza\"";
         click(R.id.btnEnviarPedido);
         waitFor("cliente");
         assertTrue(ShadowToast.showedToast("Pedido enviado"));
@@ -143,15 +144,20 @@ public class PedidosInformesTest extends AppTest {
         assertEquals("8,50 €", rowText(R.id.rvPedidos, 0, R.id.totalProductos));
         clickRow(R.id.rvPedidos, 0);
         waitFor("pedido");
-        assertEquals("Tinto Crianza", rowText(R.id.rvDetallesPedido, 0, R.id.CDETALLE));
+        assertEquals("Tinto \"Crianza\"", rowText(R.id.rvDetallesPedido, 0, R.id.CDETALLE));
     }
 
     @Test
     public void theOrderButtonsFollowItsRules() {
         login(ANA, ANA_PASSWORD);
         startOrder("Bodega El Olivo");
+        ConexionSQLiteHelper conn = Utils.getDBconn(activity);
+        conn.getWritableDatabase().execSQL("DELETE FROM Direcciones WHERE cliente_id=101");
+        conn.close();
         activity.onBackPressed();
         waitFor("pedido");
+        click(R.id.tvEtiquetaNotas);
+        assertEquals(View.VISIBLE, view(R.id.etNotas).getVisibility());
         for (int id : new int[]{R.id.btnGuardarPedido, R.id.btnEnviarPedido, R.id.btnEliminarPedido}) {
             assertEquals(View.GONE, view(id).getVisibility());
         }
