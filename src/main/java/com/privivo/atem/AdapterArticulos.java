@@ -41,7 +41,7 @@ public class AdapterArticulos extends RecyclerView.Adapter<AdapterArticulos.View
     @Override
     public void onBindViewHolder(ViewHolderArticulos holder, int post) {
         holder.AsignarDatos(this.filteredArticulos.get(post));
-        if(post == this.filteredArticulos.size()-1) holder.OcultaDivisor();
+        if(post == this.filteredArticulos.size()-1) holder.OcultaDivisor(); else holder.divider.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -100,8 +100,8 @@ public class AdapterArticulos extends RecyclerView.Adapter<AdapterArticulos.View
             this.tvCREF.setText(datos.referencia);
             this.tvNPVP.setText(Utils.euros(datos.tarifa));
 
-            // Articles with no foto get the placeholder bottle. If a foto is named but the file is
-            // not yet in internal storage, the ImageView is left as it was.
+            // Articles with no foto get the placeholder bottle, and so do those whose foto is named
+            // but not yet in internal storage.
             if (datos.foto==null || datos.foto.isEmpty()) {
                 this.ivCIMAGEN.setImageResource(R.drawable.bottle_wine);
             } else {
@@ -110,6 +110,8 @@ public class AdapterArticulos extends RecyclerView.Adapter<AdapterArticulos.View
                 if (f.exists()) {
                     Bitmap bMap = BitmapFactory.decodeFile(f.getAbsolutePath());
                     this.ivCIMAGEN.setImageBitmap(bMap);
+                } else {
+                    this.ivCIMAGEN.setImageResource(R.drawable.bottle_wine);
                 }
             }
         }

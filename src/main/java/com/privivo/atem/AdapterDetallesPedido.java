@@ -33,7 +33,7 @@ public class AdapterDetallesPedido extends RecyclerView.Adapter<AdapterDetallesP
     public void onBindViewHolder(ViewHolderDetalles holder, final int post) {
         holder.AsignarDatos(this.listDetalles.get(post));
         // Only the last row hides its divider. INVISIBLE keeps the divider's space in the layout.
-        if(post == this.listDetalles.size()-1) holder.OcultaDivisor();
+        if(post == this.listDetalles.size()-1) holder.OcultaDivisor(); else holder.divider.setVisibility(View.VISIBLE);
     }
 
     @Override

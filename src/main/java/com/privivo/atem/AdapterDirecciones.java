@@ -33,7 +33,7 @@ public class AdapterDirecciones extends RecyclerView.Adapter<AdapterDirecciones.
     public void onBindViewHolder(ViewHolderDirecciones holder, final int post) {
         holder.AsignarDatos(this.listDirecciones.get(post));
         // Only the last row hides its divider.
-        if(post == this.listDirecciones.size()-1) holder.OcultaDivisor();
+        if(post == this.listDirecciones.size()-1) holder.OcultaDivisor(); else holder.divider.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -67,9 +67,10 @@ public class AdapterDirecciones extends RecyclerView.Adapter<AdapterDirecciones.
         public void AsignarDatos(AtemDireccion datos){
 
             this.tvCNOMCOM.setText(datos.descripcion);
-            // A description stored as the literal text "null" hides the name row. descripcion must
+            // A description stored as the literal text "null" hides the name row, and any other
+            // shows it. descripcion must
             // not be Java null, since equals is called on it.
-            if(datos.descripcion.equals("null")) this.tvCNOMCOM.setVisibility(View.GONE);
+            this.tvCNOMCOM.setVisibility(datos.descripcion.equals("null") ? View.GONE : View.VISIBLE);
             this.tvDireccion1.setText(datos.direccion);
             // Second line layout: cpostal "28001", poblacion "Madrid" and provincia "Madrid" give
             // "28001   Madrid,   Madrid".

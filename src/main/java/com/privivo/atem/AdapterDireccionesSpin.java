@@ -53,7 +53,7 @@ public class AdapterDireccionesSpin extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return listDirecciones.size();
+        return i;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class AdapterInformes extends RecyclerView.Adapter<AdapterInformes.ViewHo
     public void onBindViewHolder(ViewHolderInformes holder, int i) {
         holder.AsignarDatos(listInformes.get(i));
         // Only the row at the last position hides its divider, so no separator trails the list.
-        if (i == listInformes.size() - 1) holder.OcultaDivisor();
+        if (i == listInformes.size() - 1) holder.OcultaDivisor(); else holder.divider.setVisibility(View.VISIBLE);
     }
 
     @Override

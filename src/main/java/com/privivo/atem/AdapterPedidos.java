@@ -34,7 +34,7 @@ public class AdapterPedidos  extends RecyclerView.Adapter<AdapterPedidos.ViewHol
     public void onBindViewHolder(ViewHolderPedidos holder, int i) {
         holder.AsignarDatos(listPedidos.get(i));
         // The last row hides its divider so no separator trails the list.
-        if (i == listPedidos.size() - 1) holder.OcultaDivisor();
+        if (i == listPedidos.size() - 1) holder.OcultaDivisor(); else holder.divider.setVisibility(View.VISIBLE);
     }
 
     @Override

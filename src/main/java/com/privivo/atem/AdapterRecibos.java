@@ -40,7 +40,7 @@ public class AdapterRecibos extends RecyclerView.Adapter<AdapterRecibos.ViewHold
     @Override
     public void onBindViewHolder(ViewHolderRecibos holder, int i) {
         holder.AsignarDatos(filteredRecibos.get(i));
-        if (i == filteredRecibos.size() - 1) holder.OcultaDivisor();
+        if (i == filteredRecibos.size() - 1) holder.OcultaDivisor(); else holder.divider.setVisibility(View.VISIBLE);
     }
 
     @Override

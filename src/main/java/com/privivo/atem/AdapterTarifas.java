@@ -34,7 +34,7 @@ public class AdapterTarifas extends RecyclerView.Adapter<AdapterTarifas.ViewHold
     public void onBindViewHolder(ViewHolderTarifas holder, int i) {
         holder.AsignarDatos(listTarifas.get(i));
         // The last row hides its divider (GONE) so no separator trails the list.
-        if (i == listTarifas.size() - 1) holder.OcultaDivisor();
+        if (i == listTarifas.size() - 1) holder.OcultaDivisor(); else holder.divider.setVisibility(View.VISIBLE);
     }
 
     @Override

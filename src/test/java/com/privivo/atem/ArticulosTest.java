@@ -35,6 +35,13 @@ public class ArticulosTest extends AppTest {
         assertEquals("8,50 €", rowText(R.id.rvArticulos, 0, R.id.NPVP));
         File files = activity.getFilesDir();
         StandIn.waitUntil(() -> new File(files, "A001.png").exists() && new File(files, "A002.png").exists());
+
+        AdapterArticulos adapter = (AdapterArticulos) list(R.id.rvArticulos).getAdapter();
+        AdapterArticulos.ViewHolderArticulos row = (AdapterArticulos.ViewHolderArticulos) list(R.id.rvArticulos).findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(row, 0);
+        new File(files, "A002.png").delete();
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(R.drawable.bottle_wine, shadowOf(row.ivCIMAGEN.getDrawable()).getCreatedFromResId());
     }
 
     @Test
