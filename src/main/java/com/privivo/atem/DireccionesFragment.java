@@ -402,9 +402,11 @@ public class DireccionesFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStop() {
         // Pending requests for this fragment are cancelled and the progress indicator is hidden
-        // directly, since the indicator is not left waiting for callbacks that may not arrive.
+        // directly, since the indicator is not left waiting for callbacks that may not arrive. The
+        // count starts again from zero when the view is built anew.
         super.onStop();
         app.sincro.cancel(this);
+        sincrosWorking = 0;
         maInterface.showProgress(false, "direcciones");
     }
 

@@ -45,6 +45,21 @@ public class ClientesTest extends AppTest {
         assertEquals("Bodega El Olivo", activity.getTitle().toString());
     }
 
+    @Test
+    public void leavingTheClientDuringItsSyncLetsItsProgressEndOnReturn() throws Exception {
+        openClientes();
+        StandIn.signal("STOP");
+        clickRow(R.id.rvClientes, 2);
+        StandIn.settle();
+        activity.openFragment("articulos");
+        StandIn.settle();
+        StandIn.signal("CONT");
+        waitFor("articulos");
+        activity.onBackPressed();
+        waitFor("cliente");
+        assertEquals(2, list(R.id.rvDirecciones).getAdapter().getItemCount());
+    }
+
     private int color(int row) {
         return ((TextView) list(R.id.rvClientes).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.CNOMCOM)).getCurrentTextColor();
     }

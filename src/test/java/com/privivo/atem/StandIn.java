@@ -36,6 +36,11 @@ final class StandIn {
         }
     }
 
+    /** Sends the stand-in a signal: STOP holds its answers back, as a slow server does, until CONT. */
+    static void signal(String name) throws Exception {
+        new ProcessBuilder("kill", "-" + name, String.valueOf(process.pid())).start().waitFor();
+    }
+
     /** A new app for each test: the singletons hold the previous test's context. */
     static void resetSingletons() throws Exception {
         Field volley = VolleySingleton.class.getDeclaredField("mInstance");
