@@ -234,9 +234,9 @@ public class AtemCliente{
      * 0 counts as not sent because no id was ever assigned.
      */
     public boolean enviado(){
-        // Devuelve verdadero si el cliente ya ha sido enviado, es decir si su id no supera la frontera de ids temporales
+        // Devuelve verdadero si el cliente ya ha sido enviado, es decir si su id no alcanza la frontera de ids temporales
         if (id == 0) return false;
-        return (id <= 2000000000);
+        return (id < 2000000000);
     }
 
     /**

@@ -78,9 +78,9 @@ public class AtemDetallesPedido  {
     }
 
     public boolean enviado(){
-        // Devuelve verdadero si la línea ya ha sido enviada, es decir si su id no supera la frontera de ids temporales
+        // Devuelve verdadero si la línea ya ha sido enviada, es decir si su id no alcanza la frontera de ids temporales
         if (id == 0) return false;
-        return (id <= 2000000000);
+        return (id < 2000000000);
     }
 
     public void deleteTemp(SQLiteDatabase db) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Report shared between the server JSON and the local "Informes" table. An id of 0 means it has
- * never been stored, and ids above 2000000000 mark local copies not yet sent.
+ * never been stored, and ids of 2000000000 and above mark local copies not yet sent.
  */
 public class AtemInforme {
     public int id, cliente_id, agente_id, direccion_id;
@@ -96,14 +96,14 @@ public class AtemInforme {
     }
 
     /**
-     * Returns false for id 0 and for ids above 2000000000.
+     * Returns false for id 0 and for ids of 2000000000 and above.
      */
     public boolean enviado() {
         if (this.id == 0)
             return false;
-        // Los pedidos o informes enviados tienen un id<=2000000000
+        // Los pedidos o informes enviados tienen un id<2000000000
 
-        return (this.id > 2000000000) ? false : true;
+        return (this.id >= 2000000000) ? false : true;
     }
 
     public void deleteTemp(Context cx) {

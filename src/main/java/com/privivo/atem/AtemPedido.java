@@ -95,9 +95,9 @@ public class AtemPedido {
     public boolean enviado() {
         if (this.id == 0)
             return false;
-        // Los pedidos o informes enviados tienen un id<=2000000000
+        // Los pedidos o informes enviados tienen un id<2000000000
 
-        return (this.id > 2000000000) ? false : true;
+        return (this.id >= 2000000000) ? false : true;
     }
 
     public void deleteTemp(Context cx) {

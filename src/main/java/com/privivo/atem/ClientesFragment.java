@@ -119,11 +119,11 @@ public class ClientesFragment extends Fragment implements SincroInterface{
         ConexionSQLiteHelper conn = Utils.getDBconn(getContext());
         SQLiteDatabase db = conn.getReadableDatabase();
         // In manager mode every agent's clients are listed (agente_id >= 0); otherwise only the
-        // current agent's. When filterClientes is set, only the unsent ones (temporary ids above
+        // current agent's. When filterClientes is set, only the unsent ones (temporary ids from
         // 2000000000) are kept. Results are sorted by name.
         Cursor cursor = db.rawQuery("SELECT * FROM v_clientesVivos WHERE "
                 + (app.usuario.modoGerente() ? "agente_id >=0 " : "agente_id=" + app.usuario.agente_id)
-                + (app.filterClientes ? " AND id>2000000000" : "") + " ORDER BY nombreComercial", null);
+                + (app.filterClientes ? " AND id>=2000000000" : "") + " ORDER BY nombreComercial", null);
         AtemCliente cliente;
         while (cursor.moveToNext()) {
             cliente = new AtemCliente();

@@ -152,7 +152,7 @@ public class InformesFragment extends Fragment implements SincroInterface {
         // Manager mode sees every report with a positive id, while others see only their own
         // agent's reports. The LEFT JOIN keeps reports whose client row is missing, with a null
         // name. Newest ids come first.
-        String query = "SELECT i.id,i.agente_id,i.cliente_id,i.direccion_id,i.texto,i.modificado,i.eliminado,c.nombreComercial FROM v_informesVivos i LEFT JOIN Clientes c ON i.cliente_id=c.id WHERE " + (app.usuario.modoGerente() ? "i.id>0" : ("i.agente_id=" + app.usuario.agente_id)) + (cliente_id == 0 ? "" : " AND i.cliente_id=" + cliente_id) + " " + (app.filterInformes ? " AND i.id>2000000000" : "") + " ORDER BY i.id DESC";
+        String query = "SELECT i.id,i.agente_id,i.cliente_id,i.direccion_id,i.texto,i.modificado,i.eliminado,c.nombreComercial FROM v_informesVivos i LEFT JOIN Clientes c ON i.cliente_id=c.id WHERE " + (app.usuario.modoGerente() ? "i.id>0" : ("i.agente_id=" + app.usuario.agente_id)) + (cliente_id == 0 ? "" : " AND i.cliente_id=" + cliente_id) + " " + (app.filterInformes ? " AND i.id>=2000000000" : "") + " ORDER BY i.id DESC";
 
         Cursor cursor = db.rawQuery(query, null);
 

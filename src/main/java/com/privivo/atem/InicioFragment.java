@@ -114,7 +114,7 @@ public class InicioFragment extends Fragment implements View.OnClickListener {
     }
 
     private Integer getInformesPendientesEnviar(SQLiteDatabase db) {
-        String qInformes = "SELECT COUNT(*) as cantidad FROM v_informesVivos WHERE id>2000000000 AND agente_id=" + app.usuario.agente_id;
+        String qInformes = "SELECT COUNT(*) as cantidad FROM v_informesVivos WHERE id>=2000000000 AND agente_id=" + app.usuario.agente_id;
         Cursor query = db.rawQuery(qInformes, null);
         query.moveToNext();
         Integer cantidad = query.getInt(query.getColumnIndex("cantidad"));
@@ -123,7 +123,7 @@ public class InicioFragment extends Fragment implements View.OnClickListener {
     }
 
     private Integer getPedidosPendientesEnviar(SQLiteDatabase db) {
-        String qInformes = "SELECT COUNT(*) as cantidad FROM v_pedidosVivos WHERE id>2000000000 AND agente_id=" + app.usuario.agente_id;
+        String qInformes = "SELECT COUNT(*) as cantidad FROM v_pedidosVivos WHERE id>=2000000000 AND agente_id=" + app.usuario.agente_id;
         Cursor query = db.rawQuery(qInformes, null);
         query.moveToNext();
         Integer cantidad = query.getInt(query.getColumnIndex("cantidad"));
@@ -132,7 +132,7 @@ public class InicioFragment extends Fragment implements View.OnClickListener {
 }
 
     private Integer getClientesPendientesEnviar(SQLiteDatabase db) {
-        String qClientes = "SELECT COUNT(*) as cantidad FROM v_clientesVivos WHERE id>2000000000 AND agente_id=" + app.usuario.agente_id;
+        String qClientes = "SELECT COUNT(*) as cantidad FROM v_clientesVivos WHERE id>=2000000000 AND agente_id=" + app.usuario.agente_id;
         Cursor query = db.rawQuery(qClientes, null);
         query.moveToNext();
         Integer cantidad = query.getInt(query.getColumnIndex("cantidad"));

@@ -194,7 +194,7 @@ public class PedidosFragment extends Fragment implements SincroInterface {
 
     /**
      * Managers see every order with a positive id; other users see only their own agent's orders.
-     * A selected client narrows the list further. With filterPedidos only ids above 2000000000 are
+     * A selected client narrows the list further. With filterPedidos only ids from 2000000000 on are
      * kept, which the empty-list text labels "sin enviar". The LEFT JOIN keeps orders whose client
      * row is absent, leaving nombreComercial null.
      */
@@ -211,7 +211,7 @@ public class PedidosFragment extends Fragment implements SincroInterface {
         SQLiteDatabase db = conn.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT p.id,p.cliente_id,p.agente_id,p.direccion_id,p.numProductos,p.totalProductos,p.notas,p.modificado,p.eliminado,c.nombreComercial FROM "
                 + "v_pedidosVivos p LEFT JOIN  Clientes c ON p.cliente_id= c.id WHERE " + (app.usuario.modoGerente() ? "p.id>0" : "p.agente_id=" + app.usuario.agente_id) + (cliente_id == 0 ? "" : " AND p.cliente_id="  + cliente_id) + " "
-                + (app.filterPedidos ? " AND p.id>2000000000" : "") + " ORDER BY p.id DESC", null);
+                + (app.filterPedidos ? " AND p.id>=2000000000" : "") + " ORDER BY p.id DESC", null);
 
         while (cursor.moveToNext()) {
 
