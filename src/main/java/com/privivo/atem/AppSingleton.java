@@ -223,6 +223,7 @@ public class AppSingleton {
                 rol = consulta.getInt(consulta.getColumnIndex("valor"));
             }
             consulta.close();
+            token = getParamFromDB("token", db);
 
             conn.close();
             onUserLogged();

@@ -29,6 +29,8 @@ public class LoginActivity extends AppCompatActivity {
     private TextInputLayout tilPassword;
     private ProgressBar progressBar;
     private Button loginButton;
+    // The credentials of the last try, for the offline fallback when the server does not answer.
+    private String usuarioLogin, hashLogin;
 
     AppSingleton app;
 
@@ -80,6 +82,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void tryLogin(String usuario, String hash) {
+        usuarioLogin = usuario;
+        hashLogin = hash;
 
         progressBar.setVisibility(View.VISIBLE);
         loginButton.setVisibility(View.GONE);
@@ -119,7 +123,7 @@ public class LoginActivity extends AppCompatActivity {
         public void onErrorResponse(VolleyError error) {
             if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                 // Sin respuesta del servidor: se intenta el acceso con las credenciales almacenadas
-                if (app.tryDbLogin(etUsuario.getText().toString().trim(), Utils.getSHA256(etPassword.getText().toString()))) {
+                if (app.tryDbLogin(usuarioLogin, hashLogin)) {
                     enterApplication();
                 } else {
                     showLoginError("El servidor no responde", "Inténtelo un poco más tarde.");
