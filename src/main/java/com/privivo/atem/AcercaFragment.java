@@ -210,6 +210,7 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             if (ficheros.indexOf(f)==-1) ficheros.add(f);
         }
         cTar.close();
+        dbConn.close();
 
         sincroNextFile();
     }
