@@ -30,7 +30,7 @@ final class StandIn {
 
     static void stop() throws Exception {
         if (process != null) {
-            process.destroy();
+            process.destroyForcibly();
             process.waitFor();
             process = null;
         }
