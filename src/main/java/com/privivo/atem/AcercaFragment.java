@@ -51,17 +51,17 @@ public class AcercaFragment extends Fragment implements SincroInterface {
 
         app = AppSingleton.getInstance(getContext());
 
-        tvVersion = (TextView) vista.findViewById(R.id.tvVersion);
-        pBar = (ProgressBar) vista.findViewById(R.id.progressBar);
-        btnSincronizar = (Button) vista.findViewById(R.id.btnSincronizar);
-        tvSincronizar = (TextView) vista.findViewById(R.id.tvSincronizar);
+        tvVersion = vista.findViewById(R.id.tvVersion);
+        pBar = vista.findViewById(R.id.progressBar);
+        btnSincronizar = vista.findViewById(R.id.btnSincronizar);
+        tvSincronizar = vista.findViewById(R.id.tvSincronizar);
 
         btnSincronizar.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { SincroAll(); }
         });
 
         // Manager mode is marked by the "GERENTE" prefix on the user token
-        swGerente = (Switch) vista.findViewById(R.id.swGerente);
+        swGerente = vista.findViewById(R.id.swGerente);
         // The switch is only visible when the user esGerente and connection.status is 0. Otherwise
         // it is GONE and no listener is attached.
         swGerente.setVisibility( (app.usuario.esGerente() && app.connection.status == 0) ? View.VISIBLE : View.GONE);
@@ -87,7 +87,7 @@ public class AcercaFragment extends Fragment implements SincroInterface {
             });
         }
 
-        swImagenes = (Switch) vista.findViewById(R.id.swImagenes);
+        swImagenes = vista.findViewById(R.id.swImagenes);
 
         tvVersion.setText("Atem v1.1.0  BD v" + getContext().getString(R.string.db_version) + " " + app.connection.urlName);
 

@@ -86,11 +86,11 @@ public class AdapterArticulos extends RecyclerView.Adapter<AdapterArticulos.View
         public ViewHolderArticulos(View itemView) {
             super(itemView);
 
-            this.tvCDETALLE = (TextView) itemView.findViewById(R.id.CDETALLE);
-            this.tvDORIGEN = (TextView) itemView.findViewById(R.id.DORIGEN);
-            this.tvCREF = (TextView) itemView.findViewById(R.id.CREF);
-            this.tvNPVP = (TextView) itemView.findViewById(R.id.NPVP);
-            this.ivCIMAGEN = (ImageView) itemView.findViewById(R.id.ivCIMAGEN);
+            this.tvCDETALLE = itemView.findViewById(R.id.CDETALLE);
+            this.tvDORIGEN = itemView.findViewById(R.id.DORIGEN);
+            this.tvCREF = itemView.findViewById(R.id.CREF);
+            this.tvNPVP = itemView.findViewById(R.id.NPVP);
+            this.ivCIMAGEN = itemView.findViewById(R.id.ivCIMAGEN);
             this.divider = itemView.findViewById(R.id.divider);
         }
 

@@ -80,10 +80,10 @@ public class AdapterClientes extends RecyclerView.Adapter<AdapterClientes.ViewHo
         public ViewHolderClientes(View itemView) {
             super(itemView);
 
-            this.CNOMCOM = (TextView) itemView.findViewById(R.id.CNOMCOM);
-            this.CNOMCLI = (TextView) itemView.findViewById(R.id.CNOMCLI);
-            this.CCODCLI = (TextView) itemView.findViewById(R.id.CCODCLI);
-            this.CCODAGE = (TextView) itemView.findViewById(R.id.CCODAGE);
+            this.CNOMCOM = itemView.findViewById(R.id.CNOMCOM);
+            this.CNOMCLI = itemView.findViewById(R.id.CNOMCLI);
+            this.CCODCLI = itemView.findViewById(R.id.CCODCLI);
+            this.CCODAGE = itemView.findViewById(R.id.CCODAGE);
         }
 
         public void AsignarDatos(AtemCliente datos) {

@@ -56,10 +56,10 @@ public class AdapterDetallesPedido extends RecyclerView.Adapter<AdapterDetallesP
         public ViewHolderDetalles(View itemView) {
             super(itemView);
 
-            this.CDETALLE = (TextView) itemView.findViewById(R.id.CDETALLE);
-            this.tvCantidad = (TextView) itemView.findViewById(R.id.cantidad);
-            this.tvPrecioTotal = (TextView) itemView.findViewById(R.id.precioTotal);
-            this.tvDescuento = (TextView) itemView.findViewById(R.id.descuento);
+            this.CDETALLE = itemView.findViewById(R.id.CDETALLE);
+            this.tvCantidad = itemView.findViewById(R.id.cantidad);
+            this.tvPrecioTotal = itemView.findViewById(R.id.precioTotal);
+            this.tvDescuento = itemView.findViewById(R.id.descuento);
             this.divider = itemView.findViewById(R.id.divider);
         }
 

@@ -58,9 +58,9 @@ public class AdapterDirecciones extends RecyclerView.Adapter<AdapterDirecciones.
         public ViewHolderDirecciones(View itemView) {
             super(itemView);
 
-            this.tvCNOMCOM = (TextView) itemView.findViewById(R.id.CNOMCOM);
-            this.tvDireccion1 = (TextView) itemView.findViewById(R.id.direccion1);
-            this.tvDireccion2 = (TextView) itemView.findViewById(R.id.direccion2);
+            this.tvCNOMCOM = itemView.findViewById(R.id.CNOMCOM);
+            this.tvDireccion1 = itemView.findViewById(R.id.direccion1);
+            this.tvDireccion2 = itemView.findViewById(R.id.direccion2);
             this.divider = itemView.findViewById(R.id.divider);
         }
 

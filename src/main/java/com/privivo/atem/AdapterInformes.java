@@ -68,11 +68,11 @@ public class AdapterInformes extends RecyclerView.Adapter<AdapterInformes.ViewHo
 
         public ViewHolderInformes(View itemView) {
             super(itemView);
-            tvCCODAGE = (TextView) itemView.findViewById((R.id.CCODAGE));
-            tvCNOMCOM = (TextView) itemView.findViewById(R.id.CNOMCOM);
-            tvEnviado = (TextView) itemView.findViewById(R.id.enviado);
-            tvtexto = (TextView) itemView.findViewById(R.id.CCODCLI);
-            divider = (View) itemView.findViewById(R.id.divider);
+            tvCCODAGE = itemView.findViewById(R.id.CCODAGE);
+            tvCNOMCOM = itemView.findViewById(R.id.CNOMCOM);
+            tvEnviado = itemView.findViewById(R.id.enviado);
+            tvtexto = itemView.findViewById(R.id.CCODCLI);
+            divider = itemView.findViewById(R.id.divider);
         }
 
         public void AsignarDatos(AtemInforme i) {

@@ -60,12 +60,12 @@ public class AdapterPedidos  extends RecyclerView.Adapter<AdapterPedidos.ViewHol
         public ViewHolderPedidos(View itemView) {
             super(itemView);
 
-            tvCCODAGE = (TextView) itemView.findViewById((R.id.CCODAGE));
-            tvCNOMCOM = (TextView) itemView.findViewById(R.id.CNOMCOM);
-            tvEnviado = (TextView) itemView.findViewById(R.id.enviado);
-            tvTotalProductos = (TextView) itemView.findViewById(R.id.totalProductos);
-            tvNumProductos = (TextView) itemView.findViewById(R.id.numProductos);
-            divider = (View) itemView.findViewById(R.id.divider);
+            tvCCODAGE = itemView.findViewById(R.id.CCODAGE);
+            tvCNOMCOM = itemView.findViewById(R.id.CNOMCOM);
+            tvEnviado = itemView.findViewById(R.id.enviado);
+            tvTotalProductos = itemView.findViewById(R.id.totalProductos);
+            tvNumProductos = itemView.findViewById(R.id.numProductos);
+            divider = itemView.findViewById(R.id.divider);
         }
 
         public void AsignarDatos(AtemPedido p) {

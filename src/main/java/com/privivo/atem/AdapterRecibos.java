@@ -65,12 +65,12 @@ public class AdapterRecibos extends RecyclerView.Adapter<AdapterRecibos.ViewHold
 
         public ViewHolderRecibos(View itemView) {
             super(itemView);
-            tvCNOMCOM = (TextView) itemView.findViewById(R.id.CNOMCOM);
-            tvCCRECIBO = (TextView) itemView.findViewById(R.id.CRECIBO);
-            tvCVENCIMIENTO = (TextView) itemView.findViewById(R.id.CVENCIMIENTO);
-            tvCIMPORTE = (TextView) itemView.findViewById(R.id.CIMPORTE);
+            tvCNOMCOM = itemView.findViewById(R.id.CNOMCOM);
+            tvCCRECIBO = itemView.findViewById(R.id.CRECIBO);
+            tvCVENCIMIENTO = itemView.findViewById(R.id.CVENCIMIENTO);
+            tvCIMPORTE = itemView.findViewById(R.id.CIMPORTE);
             // In this layout the divider has the id divider2.
-            divider = (View) itemView.findViewById(R.id.divider2);
+            divider = itemView.findViewById(R.id.divider2);
         }
 
         public void AsignarDatos(AtemRecibo r) {

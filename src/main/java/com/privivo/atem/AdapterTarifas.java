@@ -64,8 +64,8 @@ public class AdapterTarifas extends RecyclerView.Adapter<AdapterTarifas.ViewHold
         public ViewHolderTarifas(View itemView) {
             super(itemView);
 
-            tvCTARIFA = (TextView) itemView.findViewById(R.id.CTARIFA);
-            divider = (View) itemView.findViewById(R.id.divider);
+            tvCTARIFA = itemView.findViewById(R.id.CTARIFA);
+            divider = itemView.findViewById(R.id.divider);
         }
 
         public void AsignarDatos(AtemTarifa tarifa) {

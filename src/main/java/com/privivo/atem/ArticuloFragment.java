@@ -78,23 +78,23 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
         // Inicializamos los widgets
         app = AppSingleton.getInstance(getContext());
 
-        tvCDETALLE = (TextView) view.findViewById(R.id.CDETALLE);
-        tvDORIGEN = (TextView) view.findViewById(R.id.DORIGEN);
-        tvSTOCK = (TextView) view.findViewById(R.id.STOCK);
-        tvCREF = (TextView) view.findViewById(R.id.CREF);
-        tvNPVP = (TextView) view.findViewById(R.id.NPVP);
-        tvPrecioTotal = (TextView) view.findViewById(R.id.tvPrecioTotal);
-        tvEtiquetaCantidad = (TextView) view.findViewById(R.id.tvEtiquetaCantidad);
-        tvEtiquetaPrecio = (TextView)  view.findViewById(R.id.tvEtiquetaPrecio);
-        tvEtiquetaDescuento = (TextView) view.findViewById(R.id.tvEtiquetaDescuento);
-        etDescuento = (EditText) view.findViewById(R.id.etDescuento);
-        etCantidad = (EditText) view.findViewById(R.id.etCantidad);
-        etPrecio = (EditText) view.findViewById(R.id.etPrecio);
-        btnAgregar = (Button)  view.findViewById(R.id.btnAgregar);
-        btnEliminar = (Button)  view.findViewById(R.id.btnEliminar);
-        ivCIMAGEN = (ImageView) view.findViewById(R.id.ivCIMAGEN);
-        fabVerFicha= (FloatingActionButton) view.findViewById(R.id.fabVerFicha);
-        fabEnviarFicha= (FloatingActionButton) view.findViewById(R.id.fabEnviarFicha);
+        tvCDETALLE = view.findViewById(R.id.CDETALLE);
+        tvDORIGEN = view.findViewById(R.id.DORIGEN);
+        tvSTOCK = view.findViewById(R.id.STOCK);
+        tvCREF = view.findViewById(R.id.CREF);
+        tvNPVP = view.findViewById(R.id.NPVP);
+        tvPrecioTotal = view.findViewById(R.id.tvPrecioTotal);
+        tvEtiquetaCantidad = view.findViewById(R.id.tvEtiquetaCantidad);
+        tvEtiquetaPrecio = view.findViewById(R.id.tvEtiquetaPrecio);
+        tvEtiquetaDescuento = view.findViewById(R.id.tvEtiquetaDescuento);
+        etDescuento = view.findViewById(R.id.etDescuento);
+        etCantidad = view.findViewById(R.id.etCantidad);
+        etPrecio = view.findViewById(R.id.etPrecio);
+        btnAgregar = view.findViewById(R.id.btnAgregar);
+        btnEliminar = view.findViewById(R.id.btnEliminar);
+        ivCIMAGEN = view.findViewById(R.id.ivCIMAGEN);
+        fabVerFicha= view.findViewById(R.id.fabVerFicha);
+        fabEnviarFicha= view.findViewById(R.id.fabEnviarFicha);
 
         btnAgregar.setOnClickListener(this);
         btnEliminar.setOnClickListener(this);

@@ -50,7 +50,7 @@ public class ArticulosFragment extends Fragment implements SincroInterface
         app = AppSingleton.getInstance(getContext());
         volley = VolleySingleton.getInstance(getContext());
 
-        rvArticulos = (RecyclerView) view.findViewById(R.id.rvArticulos);
+        rvArticulos = view.findViewById(R.id.rvArticulos);
         rvArticulos.setLayoutManager(new LinearLayoutManager(getContext()));
         ConfiguraVista(view);
         ConfiguraActivity();
@@ -78,11 +78,11 @@ public class ArticulosFragment extends Fragment implements SincroInterface
         TextView tvTotalProductos;
         ImageView ivAtras;
         ImageView ivCarrito;
-        lyCabecera = (ConstraintLayout) view.findViewById(R.id.lyCabecera);
-        tvNumProductos = (TextView) view.findViewById(R.id.numProductos);
-        tvTotalProductos = (TextView) view.findViewById(R.id.totalProductos);
-        ivAtras = (ImageView) view.findViewById(R.id.ivAtras);
-        ivCarrito = (ImageView) view.findViewById(R.id.ivCarrito);
+        lyCabecera = view.findViewById(R.id.lyCabecera);
+        tvNumProductos = view.findViewById(R.id.numProductos);
+        tvTotalProductos = view.findViewById(R.id.totalProductos);
+        ivAtras = view.findViewById(R.id.ivAtras);
+        ivCarrito = view.findViewById(R.id.ivCarrito);
 
         lyCabecera.setVisibility(View.VISIBLE);
         tvNumProductos.setText(String.valueOf(app.pedido.numProductos));

@@ -32,20 +32,20 @@ public class ClienteFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cliente, container, false);
-        ViewPager vpPager = (ViewPager) view.findViewById(R.id.vpPager);
+        ViewPager vpPager = view.findViewById(R.id.vpPager);
         // The child fragment manager makes the tab fragments belong to this fragment rather than
         // to the activity.
         adapterViewPager = new MyPagerAdapter(getChildFragmentManager());
         vpPager.setAdapter(adapterViewPager);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(vpPager);
         // app.cliente must already be set, because ConfiguraVista and ConfiguraActivity read it
         // with no null check.
         app = AppSingleton.getInstance(this.getContext());
-        tvCNOMCOM = (TextView) view.findViewById(R.id.CNOMCOM);
-        tvCNOMCLI = (TextView) view.findViewById(R.id.CNOMCLI);
-        tvCCODCLI = (TextView) view.findViewById(R.id.CCODCLI);
-        tvCDNICIF = (TextView) view.findViewById(R.id.CDNICIF);
+        tvCNOMCOM = view.findViewById(R.id.CNOMCOM);
+        tvCNOMCLI = view.findViewById(R.id.CNOMCLI);
+        tvCCODCLI = view.findViewById(R.id.CCODCLI);
+        tvCDNICIF = view.findViewById(R.id.CDNICIF);
 
         ConfiguraVista(view);
         // Needs maInterface, which onAttach only sets when the host is MainActivity.

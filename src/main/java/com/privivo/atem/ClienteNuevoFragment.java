@@ -52,14 +52,14 @@ public class ClienteNuevoFragment extends Fragment implements View.OnClickListen
         // app.cliente and app.connection.
         app = AppSingleton.getInstance(getContext());
 
-        btnEnviarCliente = (Button) view.findViewById(R.id.btnEnviarCliente);
-        btnGuardarCliente = (Button) view.findViewById(R.id.btnGuardarCliente);
-        btnEliminarCliente = (Button) view.findViewById(R.id.btnEliminarCliente);
+        btnEnviarCliente = view.findViewById(R.id.btnEnviarCliente);
+        btnGuardarCliente = view.findViewById(R.id.btnGuardarCliente);
+        btnEliminarCliente = view.findViewById(R.id.btnEliminarCliente);
 
-        etCNOMCOM = (EditText) view.findViewById(R.id.etCNOMCOM);
-        etPOTENCIALDIRECCION = (EditText) view.findViewById(R.id.etPOTENCIALDIRECCION);
-        etPOTENCIALCONTACTO = (EditText) view.findViewById(R.id.etPOTENCIALCONTACTO);
-        etCOBSCLI = (EditText) view.findViewById(R.id.etCOBSCLI);
+        etCNOMCOM = view.findViewById(R.id.etCNOMCOM);
+        etPOTENCIALDIRECCION = view.findViewById(R.id.etPOTENCIALDIRECCION);
+        etPOTENCIALCONTACTO = view.findViewById(R.id.etPOTENCIALCONTACTO);
+        etCOBSCLI = view.findViewById(R.id.etCOBSCLI);
         ConfiguraVista(view);
         ConfiguraActivity();
         return view;

@@ -54,9 +54,9 @@ public class ClientesFragment extends Fragment implements SincroInterface{
         View view = inflater.inflate(R.layout.fragment_clientes, container, false);
         app = AppSingleton.getInstance(getContext());
 
-        rvClientes = (RecyclerView) view.findViewById(R.id.rvClientes);
+        rvClientes = view.findViewById(R.id.rvClientes);
         rvClientes.setLayoutManager(new LinearLayoutManager(getContext()));
-        lyNoItems = (ConstraintLayout) view.findViewById(R.id.lyNoItems);
+        lyNoItems = view.findViewById(R.id.lyNoItems);
 
         ConfiguraActivity();
         ConfiguraVista(view);
@@ -102,7 +102,7 @@ public class ClientesFragment extends Fragment implements SincroInterface{
     }
 
     void ConfiguraVista(View view) {
-        FloatingActionButton fabNuevoCliente = (FloatingActionButton) view.findViewById(R.id.fabNuevoCliente);
+        FloatingActionButton fabNuevoCliente = view.findViewById(R.id.fabNuevoCliente);
         fabNuevoCliente.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,11 +39,11 @@ public class ConexionFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_conexion, container, false);
         app = AppSingleton.getInstance(getContext());
 
-        btnConectar = (Button) view.findViewById(R.id.btnConectar);
-        btnDetalles = (Button) view.findViewById(R.id.btnDetalles);
+        btnConectar = view.findViewById(R.id.btnConectar);
+        btnDetalles = view.findViewById(R.id.btnDetalles);
         btnConectar.setOnClickListener(this);
         btnDetalles.setOnClickListener(this);
-        tvTexto = (TextView) view.findViewById(R.id.tvTexto);
+        tvTexto = view.findViewById(R.id.tvTexto);
         ConfiguraVista(view);
         ConfiguraActivity();
         return view;

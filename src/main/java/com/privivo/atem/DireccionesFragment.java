@@ -141,29 +141,29 @@ public class DireccionesFragment extends Fragment implements View.OnClickListene
         listDirecciones = new ArrayList<>();
         listRecibos = new ArrayList<>();
 
-        tvRecibos = (TextView) view.findViewById(R.id.textViewRecibos);
-        tvCCONTACTO = (TextView) view.findViewById(R.id.tvCCONTACTO);
-        tvCDESPAGO = (TextView) view.findViewById(R.id.tvCDESPAGO);
-        tvCTFO1CLI = (TextView) view.findViewById(R.id.tvCTFO1CLI);
-        tvCTFO2CLI = (TextView) view.findViewById(R.id.tvCTFO2CLI);
-        tvCOBSCLIPOTENCIAL = (TextView) view.findViewById(R.id.tvCOBSCLIPOTENCIAL);
-        tvCCONTACTOPOTENCIAL = (TextView) view.findViewById(R.id.tvCCONTACTOPOTENCIAL);
-        tvEMAILPOTENCIAL = (TextView) view.findViewById(R.id.tvEMAILPOTENCIAL);
-        btnModificarCliente = (Button) view.findViewById(R.id.btnModificarCliente);
-        btnIrCliente = (Button) view.findViewById(R.id.btnIrCliente);
-        lyDirecciones = (LinearLayout) view.findViewById(R.id.lyDirecciones);
-        lyNuevo = (LinearLayout) view.findViewById(R.id.lyNuevo);
-        lyCTFO1CLI = (ConstraintLayout) view.findViewById(R.id.lyCTFO1CLI);
-        lyCTFO2CLI = (ConstraintLayout) view.findViewById(R.id.lyCTFO2CLI);
-        lyNoItems = (ConstraintLayout) view.findViewById(R.id.lyNoItems);
+        tvRecibos = view.findViewById(R.id.textViewRecibos);
+        tvCCONTACTO = view.findViewById(R.id.tvCCONTACTO);
+        tvCDESPAGO = view.findViewById(R.id.tvCDESPAGO);
+        tvCTFO1CLI = view.findViewById(R.id.tvCTFO1CLI);
+        tvCTFO2CLI = view.findViewById(R.id.tvCTFO2CLI);
+        tvCOBSCLIPOTENCIAL = view.findViewById(R.id.tvCOBSCLIPOTENCIAL);
+        tvCCONTACTOPOTENCIAL = view.findViewById(R.id.tvCCONTACTOPOTENCIAL);
+        tvEMAILPOTENCIAL = view.findViewById(R.id.tvEMAILPOTENCIAL);
+        btnModificarCliente = view.findViewById(R.id.btnModificarCliente);
+        btnIrCliente = view.findViewById(R.id.btnIrCliente);
+        lyDirecciones = view.findViewById(R.id.lyDirecciones);
+        lyNuevo = view.findViewById(R.id.lyNuevo);
+        lyCTFO1CLI = view.findViewById(R.id.lyCTFO1CLI);
+        lyCTFO2CLI = view.findViewById(R.id.lyCTFO2CLI);
+        lyNoItems = view.findViewById(R.id.lyNoItems);
 
 
         // Configuración del RecyclerView de direcciones
-        rvDirecciones = (RecyclerView) view.findViewById(R.id.rvDirecciones);
+        rvDirecciones = view.findViewById(R.id.rvDirecciones);
         rvDirecciones.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Configuración del RecyclerView de RECIBOS
-        rvRecibos = (RecyclerView) view.findViewById(R.id.rvRecibos);
+        rvRecibos = view.findViewById(R.id.rvRecibos);
         rvRecibos.setLayoutManager(new LinearLayoutManager(getContext()));
 
         ConfiguraVista(view);
@@ -257,13 +257,13 @@ public class DireccionesFragment extends Fragment implements View.OnClickListene
         TextView tv;
         ImageView iv;
 
-        tv = (TextView) lyNoItems.findViewById(R.id.tvNoItemsTitulo);
+        tv = lyNoItems.findViewById(R.id.tvNoItemsTitulo);
         tv.setText(titulo);
 
-        tv = (TextView) lyNoItems.findViewById(R.id.tvNoItemsTexto);
+        tv = lyNoItems.findViewById(R.id.tvNoItemsTexto);
         tv.setText(texto);
 
-        iv = (ImageView) lyNoItems.findViewById(R.id.ivNoItemsIcono);
+        iv = lyNoItems.findViewById(R.id.ivNoItemsIcono);
         iv.setImageResource(drawable);
     }
 

@@ -38,19 +38,19 @@ public class InicioFragment extends Fragment implements View.OnClickListener {
 
         app = AppSingleton.getInstance(getContext());
 
-        tvNombre = (TextView) view.findViewById(R.id.tvNombre);
-        tvPedidosMes = (TextView) view.findViewById(R.id.tvPedidosMes);
-        tvTotalMes = (TextView) view.findViewById(R.id.tvTotalMes);
-        tvPedidosAño = (TextView) view.findViewById(R.id.tvPedidosAño);
-        tvTotalAño = (TextView) view.findViewById(R.id.tvTotalAño);
-        tvInformesMes = (TextView) view.findViewById(R.id.tvInformesMes);
-        tvInformesAño = (TextView) view.findViewById(R.id.tvInformesAño);
-        tvClientesSinEnviar = (TextView) view.findViewById(R.id.tvClientesSinEnviar);
-        ivClientesSinEnviar = (ImageView) view.findViewById(R.id.ivClientesSinEnviar);
-        tvInformesSinEnviar = (TextView) view.findViewById(R.id.tvInformesSinEnviar);
-        ivInformesSinEnviar = (ImageView) view.findViewById(R.id.ivInformesSinEnviar);
-        tvPedidosSinEnviar = (TextView) view.findViewById(R.id.tvPedidosSinEnviar);
-        ivPedidosSinEnviar = (ImageView) view.findViewById(R.id.ivPedidosSinEnviar);
+        tvNombre = view.findViewById(R.id.tvNombre);
+        tvPedidosMes = view.findViewById(R.id.tvPedidosMes);
+        tvTotalMes = view.findViewById(R.id.tvTotalMes);
+        tvPedidosAño = view.findViewById(R.id.tvPedidosAño);
+        tvTotalAño = view.findViewById(R.id.tvTotalAño);
+        tvInformesMes = view.findViewById(R.id.tvInformesMes);
+        tvInformesAño = view.findViewById(R.id.tvInformesAño);
+        tvClientesSinEnviar = view.findViewById(R.id.tvClientesSinEnviar);
+        ivClientesSinEnviar = view.findViewById(R.id.ivClientesSinEnviar);
+        tvInformesSinEnviar = view.findViewById(R.id.tvInformesSinEnviar);
+        ivInformesSinEnviar = view.findViewById(R.id.ivInformesSinEnviar);
+        tvPedidosSinEnviar = view.findViewById(R.id.tvPedidosSinEnviar);
+        ivPedidosSinEnviar = view.findViewById(R.id.ivPedidosSinEnviar);
 
         ConfiguraActivity();
         ConfiguraVista(view);

@@ -41,10 +41,10 @@ public class LoginActivity extends AppCompatActivity {
 
         app = AppSingleton.getInstance(getApplicationContext());
         app.connection.setUrl(Utils.isWifiConnected(this));
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        loginButton = (Button) findViewById(R.id.login_button);
-        etUsuario   = (EditText) findViewById(R.id.username);
-        etPassword  = (EditText) findViewById(R.id.password);
+        progressBar = findViewById(R.id.progressBar);
+        loginButton = findViewById(R.id.login_button);
+        etUsuario   = findViewById(R.id.username);
+        etPassword  = findViewById(R.id.password);
 
         String username = app.getLastUsername();
         if (username != null) {

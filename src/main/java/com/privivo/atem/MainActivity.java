@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -512,7 +511,7 @@ public class MainActivity extends AppCompatActivity
         } else if (errorType == 1) {
             // Snackbar
             Snackbar sErrorLong = Snackbar
-                    .make((CoordinatorLayout) findViewById(R.id.coordinatorLayout), title, Snackbar.LENGTH_LONG)
+                    .make(findViewById(R.id.coordinatorLayout), title, Snackbar.LENGTH_LONG)
                     .setAction("VER", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -66,10 +66,10 @@ public class RecibosFragment extends Fragment implements SincroInterface{
         // this singleton.
         app = AppSingleton.getInstance(getContext());
 
-        rvRecibos = (RecyclerView) view.findViewById(R.id.rvRecibos);
+        rvRecibos = view.findViewById(R.id.rvRecibos);
         rvRecibos.setLayoutManager(new LinearLayoutManager(this.getContext()));
 
-        lyNoItems = (ConstraintLayout) view.findViewById(R.id.lyNoItems);
+        lyNoItems = view.findViewById(R.id.lyNoItems);
 
         ConfiguraVista(view);
         ConfiguraActivity();
@@ -128,11 +128,11 @@ public class RecibosFragment extends Fragment implements SincroInterface{
         // When hidden, the texts and icon keep their previous values.
         if (!bShow) return;
 
-        TextView tv = (TextView) lyNoItems.findViewById(R.id.tvNoItemsTitulo);
+        TextView tv = lyNoItems.findViewById(R.id.tvNoItemsTitulo);
         tv.setText(titulo);
-        tv = (TextView) lyNoItems.findViewById(R.id.tvNoItemsTexto);
+        tv = lyNoItems.findViewById(R.id.tvNoItemsTexto);
         tv.setText(texto);
-        ImageView iv = (ImageView)lyNoItems.findViewById(R.id.ivNoItemsIcono);
+        ImageView iv = lyNoItems.findViewById(R.id.ivNoItemsIcono);
         iv.setImageResource(drawable);
 
     }
