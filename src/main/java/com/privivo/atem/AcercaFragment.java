@@ -22,7 +22,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -252,13 +251,10 @@ public class AcercaFragment extends Fragment implements SincroInterface {
      * stalls.
      */
     private void sincronizaImagen(final String nombre) {
-        File f = null;
-        File directory = getContext().getFilesDir();
         if (nombre==null || nombre.isEmpty()) {
             sincroNextFile();
             return;
         }
-        f = new File(directory, nombre);
 
         Response.Listener<Bitmap> onSuccess = new Response.Listener<Bitmap>() {
             @Override

@@ -415,7 +415,7 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
     {
         // The discount is a percentage of units times unit price. Example: 12.50 × 3 × (100 − 10)
         // / 100 = 33.75.
-        precioTotal = ((precioUnitario * cantidad) * (100 - (float) descuento)) / 100;
+        precioTotal = ((precioUnitario * cantidad) * (100 - descuento)) / 100;
         tvPrecioTotal.setText(Utils.floatSpanish(precioTotal) + " €");
 
     }

@@ -80,7 +80,7 @@ public class AtemCliente{
     public void fillFromDB(Cursor cursor) {
         // Lee los datos del cursor y los escribe en los atributos correspondientes del objeto
         id = cursor.getInt(cursor.getColumnIndex("id"));
-        tarifa = (int)cursor.getInt(cursor.getColumnIndex("tarifa"));
+        tarifa = cursor.getInt(cursor.getColumnIndex("tarifa"));
         descuentoEspecial = cursor.getFloat(cursor.getColumnIndex("descuentoEspecial"));
         nombreComercial = cursor.getString(cursor.getColumnIndex("nombreComercial"));
         nombre = cursor.getString(cursor.getColumnIndex("nombre"));

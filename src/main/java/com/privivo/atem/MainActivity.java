@@ -405,8 +405,7 @@ public class MainActivity extends AppCompatActivity
         // than show a coordinate.
         String strUri = String.format(Locale.getDefault(), "geo:0,0?q=%s", Uri.encode(addressText));
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strUri));
-        Context context = this;
-        context.startActivity(intent);
+        startActivity(intent);
     }
 
     @Override

@@ -321,10 +321,7 @@ public class Sincro {
 
     private void sincronizaImagen(final String foto) {
 
-        File internalStorage = context.getFilesDir();
-
         if (foto == null || foto.isEmpty()) return;
-        File file = new File(internalStorage, foto);
 
         Response.Listener<Bitmap> response = new Response.Listener<Bitmap>() {
             public void onResponse(Bitmap bitmap) {

@@ -91,8 +91,7 @@ public class TarifaFragment extends Fragment implements View.OnClickListener {
 
         File pathFile = getContext().getFilesDir();
 
-        String nombre2 = nombre;
-        if (nombre2==null || nombre2.isEmpty()) return;
+        if (nombre==null || nombre.isEmpty()) return;
 
         boolean fileExist = new File(pathFile, nombre).exists();
 

@@ -160,36 +160,31 @@ public final class Utils {
 
     //Devuelve fecha en formato español de tipo java.util.Date
     static String dateTimeSpanish(Date fecha) {
-        DateFormat fcaSpanish=longSpanish;
         // The formatters are shared static instances, and each call resets their zone to Madrid.
-        fcaSpanish.setTimeZone(tzMadrid);
-        return fcaSpanish.format(fecha);
+        longSpanish.setTimeZone(tzMadrid);
+        return longSpanish.format(fecha);
     }
 
     static String dateSpanish(Date fecha) {
-        DateFormat fcaSpanish=shortSpanish;
-        fcaSpanish.setTimeZone(tzMadrid);
-        return fcaSpanish.format(fecha);
+        shortSpanish.setTimeZone(tzMadrid);
+        return shortSpanish.format(fecha);
     }
 
     static String timeSpanish(Date fecha) {
-        DateFormat fcaSpanish=hourSpanish;
-        fcaSpanish.setTimeZone(tzMadrid);
-        return fcaSpanish.format(fecha);
+        hourSpanish.setTimeZone(tzMadrid);
+        return hourSpanish.format(fecha);
     }
 
     //Retorna cadena con fecha y hora actuales en formato  español
     static String nowSpanish() {
-        DateFormat fcaSpanish=longSpanish;
-        fcaSpanish.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
-         return fcaSpanish.format(new Date());
+        longSpanish.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
+         return longSpanish.format(new Date());
     }
 
     //Retorna cadena con código de cliente con fecha y hora actuales en formato  español
     static String nowCodCli() {
-        DateFormat fcaSpanish=codcli;
-        fcaSpanish.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
-        return fcaSpanish.format(new Date());
+        codcli.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
+        return codcli.format(new Date());
     }
 
     //Retorna la fecha del primer día del mes en curso, hora 0
