@@ -88,7 +88,7 @@ public class AcercaFragment extends Fragment implements SincroInterface {
 
         swImagenes = vista.findViewById(R.id.swImagenes);
 
-        tvVersion.setText("Atem v1.1.0  BD v" + getContext().getString(R.string.db_version) + " " + app.connection.urlName);
+        tvVersion.setText("Atem v" + BuildConfig.VERSION_NAME + "  BD v" + getContext().getString(R.string.db_version) + " " + app.connection.urlName);
 
         return vista;
     }

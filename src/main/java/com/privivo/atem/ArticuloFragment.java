@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -546,7 +545,7 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
                         VerFicha(nombre);
                 } catch (IOException e)
                 {
-                    maInterface.showError("Error procesando ficha descargada", "ficha:" + nombre + "\n\n Message:" + e.getMessage(), Toast.LENGTH_LONG);
+                    maInterface.showError("Error procesando ficha descargada", "ficha:" + nombre + "\n\n Message:" + e.getMessage(), 1);
                 }
 
 
@@ -558,7 +557,7 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
             @Override
             public void onErrorResponse(VolleyError error) {
                 maInterface.showProgress(false, "articulo");
-                maInterface.showError("La ficha no existe en el servidor", "ficha:" + nombre , Toast.LENGTH_LONG);
+                maInterface.showError("La ficha no existe en el servidor", "ficha:" + nombre , 1);
 
             }
         };
@@ -591,7 +590,7 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
         try {
             getContext().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (android.content.ActivityNotFoundException ex) {
-            maInterface.showError("Necesita una cuenta de correo para poder enviar emails", "Instale una cuenta de correo en el móvil.", Toast.LENGTH_LONG);
+            maInterface.showError("Necesita una cuenta de correo para poder enviar emails", "Instale una cuenta de correo en el móvil.", 1);
         }
 
     }
@@ -616,7 +615,7 @@ public class ArticuloFragment extends Fragment implements View.OnClickListener
         try {
             startActivity(intent);
         } catch (android.content.ActivityNotFoundException ex) {
-            maInterface.showError("Instale un lector de PDF para ver la ficha", "Instale un lector de PDF de la tienda de aplicaciones para poder abrir la ficha.", Toast.LENGTH_LONG);
+            maInterface.showError("Instale un lector de PDF para ver la ficha", "Instale un lector de PDF de la tienda de aplicaciones para poder abrir la ficha.", 1);
         }
 
     }

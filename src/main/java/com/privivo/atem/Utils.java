@@ -78,7 +78,7 @@ public final class Utils {
         String nombreWifi = mWifi.getExtraInfo();
 
         if (nombreWifi==null || nombreWifi.isEmpty()) {
-            WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo winfo = wifiManager.getConnectionInfo();
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
             // If several configured networks share the id, the last match wins.
@@ -177,13 +177,13 @@ public final class Utils {
 
     //Retorna cadena con fecha y hora actuales en formato  español
     static String nowSpanish() {
-        longSpanish.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
+        longSpanish.setTimeZone(tzMadrid);
          return longSpanish.format(new Date());
     }
 
     //Retorna cadena con código de cliente con fecha y hora actuales en formato  español
     static String nowCodCli() {
-        codcli.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
+        codcli.setTimeZone(tzMadrid);
         return codcli.format(new Date());
     }
 
@@ -295,7 +295,7 @@ public final class Utils {
     static void hideKeyboard(FragmentActivity fragmentActivity) {
         View view = fragmentActivity.getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager)fragmentActivity.getSystemService(fragmentActivity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
