@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class AdapterDireccionesSpin extends BaseAdapter {
     Context context;
     ArrayList<AtemDireccion> listDirecciones;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
     int modo;       // 0 = listado   1 = direcciones para pedidos
 
     /**
@@ -27,7 +27,7 @@ public class AdapterDireccionesSpin extends BaseAdapter {
     public AdapterDireccionesSpin(ArrayList<AtemDireccion> lista, Context applicationContext, int m) {
         this.context = applicationContext;
         this.listDirecciones = lista;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = (LayoutInflater.from(applicationContext));
         modo = m;
     }
 
@@ -37,7 +37,7 @@ public class AdapterDireccionesSpin extends BaseAdapter {
     public AdapterDireccionesSpin(ArrayList<AtemDireccion> lista, Context applicationContext) {
         this.context = applicationContext;
         this.listDirecciones = lista;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = (LayoutInflater.from(applicationContext));
         modo = 0;
     }
 
@@ -58,7 +58,7 @@ public class AdapterDireccionesSpin extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.item_list_direccion, null);
+        view = inflater.inflate(R.layout.item_list_direccion, null);
         TextView tvdescripcion = view.findViewById(R.id.CNOMCOM);
         TextView tvdireccion1 = view.findViewById(R.id.direccion1);
         TextView tvdireccion2 = view.findViewById(R.id.direccion2);

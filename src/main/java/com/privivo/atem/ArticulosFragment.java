@@ -34,11 +34,11 @@ public class ArticulosFragment extends Fragment implements SincroInterface
     JsonObjectRequest request;
 
     @Override
-    public void onSincroCompleted(String syncType, boolean goToFirst)
+    public void onSincroCompleted(String syncType, boolean exito)
     {
         ConfiguraAdaptador();
         maInterface.showProgress(false, "articulos");
-        if (goToFirst)
+        if (exito)
             Toast.makeText(getContext(), listArticulos.size() + " artículos", Toast.LENGTH_SHORT).show();
     }
 
@@ -140,15 +140,15 @@ public class ArticulosFragment extends Fragment implements SincroInterface
         SQLiteDatabase db;
         db = conn.getReadableDatabase();
         // Only rows of the v_articulosVivos view are listed, ordered by reference.
-        Cursor cursor2 = db.rawQuery("SELECT * FROM v_articulosVivos ORDER BY referencia", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM v_articulosVivos ORDER BY referencia", null);
 
-        while (cursor2.moveToNext()) {
+        while (cursor.moveToNext()) {
             AtemArticulo articulo = new AtemArticulo();
-            articulo.fillFromDB(cursor2);
+            articulo.fillFromDB(cursor);
             listArticulos.add(articulo);
         }
 
-        cursor2.close();
+        cursor.close();
         db.close();
         conn.close();
         return listArticulos;

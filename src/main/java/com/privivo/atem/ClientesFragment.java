@@ -35,7 +35,7 @@ public class ClientesFragment extends Fragment implements SincroInterface{
     JsonObjectRequest request;
 
     @Override
-    public void onSincroCompleted(String mensaje, boolean sinErrores) {
+    public void onSincroCompleted(String accion, boolean sinErrores) {
         ConfiguraAdaptador();
         maInterface.showProgress(false, "clientes");
         // The list is rebuilt from the database even when the sync had errors. The count toast

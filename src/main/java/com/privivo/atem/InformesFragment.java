@@ -109,8 +109,8 @@ public class InformesFragment extends Fragment implements SincroInterface {
         TextView tvNoItemsTexto = lyNoItems.findViewById(R.id.tvNoItemsTexto);
         tvNoItemsTexto.setText(texto);
 
-        ImageView ivRespaldo = lyNoItems.findViewById(R.id.ivNoItemsIcono);
-        ivRespaldo.setImageResource(icono);
+        ImageView ivNoItemsIcono = lyNoItems.findViewById(R.id.ivNoItemsIcono);
+        ivNoItemsIcono.setImageResource(icono);
     }
 
     private void ConfiguraActivity() {

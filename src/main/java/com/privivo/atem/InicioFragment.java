@@ -123,8 +123,8 @@ public class InicioFragment extends Fragment implements View.OnClickListener {
     }
 
     private Integer getPedidosPendientesEnviar(SQLiteDatabase db) {
-        String qInformes = "SELECT COUNT(*) as cantidad FROM v_pedidosVivos WHERE id>=2000000000 AND agente_id=" + app.usuario.agente_id;
-        Cursor query = db.rawQuery(qInformes, null);
+        String qPedidos = "SELECT COUNT(*) as cantidad FROM v_pedidosVivos WHERE id>=2000000000 AND agente_id=" + app.usuario.agente_id;
+        Cursor query = db.rawQuery(qPedidos, null);
         query.moveToNext();
         Integer cantidad = query.getInt(query.getColumnIndex("cantidad"));
         query.close();

@@ -68,7 +68,7 @@ public class PedidoFragment extends Fragment implements View.OnClickListener, Ad
      * database.
      */
     @Override
-    public void onSincroCompleted(String tabla, boolean hayCambios) {
+    public void onSincroCompleted(String tabla, boolean exito) {
 
         maInterface.showProgress(false, "pedido");
         ConfiguraAdaptador(true);

@@ -42,15 +42,15 @@ public class PedidosFragment extends Fragment implements SincroInterface {
     }
 
     /**
-     * The count toast is shown only in the general list and only when the sync changed something.
+     * The count toast is shown only in the general list and only after a successful sync.
      */
     @Override
-    public void onSincroCompleted(String tabla, boolean hayCambios) {
+    public void onSincroCompleted(String tabla, boolean exito) {
 
         ConfiguraAdaptador();
         maInterface.showProgress(false, "pedidos");
 
-        if (hayCambios && app.cliente == null)
+        if (exito && app.cliente == null)
             Toast.makeText(getContext(), listPedidos.size() + " pedidos", Toast.LENGTH_SHORT).show();
     }
 
@@ -200,7 +200,7 @@ public class PedidosFragment extends Fragment implements SincroInterface {
      */
     private ArrayList<AtemPedido> fillFromDb() {
 
-        AtemPedido clie;
+        AtemPedido pedido;
         listPedidos = new ArrayList<>();
 
         int cliente_id = 0;
@@ -215,9 +215,9 @@ public class PedidosFragment extends Fragment implements SincroInterface {
 
         while (cursor.moveToNext()) {
 
-            clie = new AtemPedido();
-            clie.fillFromDB(cursor);
-            listPedidos.add(clie);
+            pedido = new AtemPedido();
+            pedido.fillFromDB(cursor);
+            listPedidos.add(pedido);
         }
 
         cursor.close();

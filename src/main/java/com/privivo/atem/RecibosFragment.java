@@ -45,10 +45,10 @@ public class RecibosFragment extends Fragment implements SincroInterface{
      * list is reloaded from the local table either way, and the count toast appears only on true
      * when no client is selected.
      */
-    public void onSincroCompleted(String accion, boolean error) {
+    public void onSincroCompleted(String accion, boolean exito) {
         this.ConfiguraAdaptador();
         maInterface.showProgress(false, "recibos");
-        if (error && app.cliente == null) {
+        if (exito && app.cliente == null) {
             String texto = listRecibos.size() + " recibos";
             Toast.makeText(getContext(), texto, Toast.LENGTH_SHORT).show();
         }
