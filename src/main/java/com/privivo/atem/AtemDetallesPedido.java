@@ -59,7 +59,8 @@ public class AtemDetallesPedido  {
         if(id == 0) id = Utils.getRandomId();
         ContentValues values = new ContentValues();
         values.put("id", id);
-        values.put("pedido_id", pedido_id);        values.put("articulo_id", articulo_id);
+        values.put("pedido_id", pedido_id);
+        values.put("articulo_id", articulo_id);
         values.put("articulo", articulo);
         values.put("referencia", referencia);
         values.put("tarifa", tarifa);
